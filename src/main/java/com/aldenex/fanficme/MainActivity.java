@@ -201,8 +201,11 @@ public class MainActivity extends ActionBarActivity implements GeneralListener,
             };
             Log.d("MainActivity.onCreate", "Binding mServiceConn");
             // BIND_AUTO_CREATE starts the service if needed. mService is filled in asynchronously
-            // by the connection above, not by this call.
-            bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, BIND_AUTO_CREATE);
+            // by the connection above, not by this call. A service intent must be explicit, so it
+            // names the billing service's package.
+            Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+            serviceIntent.setPackage("com.android.vending");
+            bindService(serviceIntent, mServiceConn, BIND_AUTO_CREATE);
 
             //Setup Categories Data
             categoriesData = new CategoriesData();
@@ -458,12 +461,12 @@ public class MainActivity extends ActionBarActivity implements GeneralListener,
     public void badCaptcha() {
         badCaptchas++;
         // badCaptchas is only reset in onCreate, so the toast and the jump to categories fire on
-        // the fourth call and every call after it. refreshLogin still runs afterwards in either
-        // case.
+        // the fourth call and every call after it. Only below that does the login refresh.
         if (badCaptchas > 3) {
             Toast.makeText(this, R.string.toast_bad_captchas, Toast.LENGTH_SHORT).show();
             Log.e("MainActivity.badCaptcha", "Failed to load captcha 3 times.");
             drawerNavigate(1);
+            return;
         }
 
         refreshLogin();
