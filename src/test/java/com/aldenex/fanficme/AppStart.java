@@ -8,10 +8,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: runs the app in Robolectric, its host, with the stand-ins, and prints what the
@@ -24,15 +22,13 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Host.start();
         String drawer = System.getProperty("drawer");
         if (drawer != null) {
             activity.drawerNavigate(Integer.parseInt(drawer));
         }
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        Host.settle();
+        Host.settle();
         System.out.println("== " + activity.getSupportActionBar().getTitle() + " ==");
         print(activity.findViewById(R.id.container), "");
     }
