@@ -85,6 +85,8 @@ public class FanFictionSite {
     /** Captcha token to its text; a token is spent by the login post. */
     public final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
     private final SecureRandom random = new SecureRandom();
+    /** While set, the captcha image is not served, as when the real one can't be loaded. */
+    public volatile boolean captchaOutage;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -187,8 +189,11 @@ public class FanFictionSite {
             }
             page = loginPage();
         } else if (path.equals("/m/captcha.php")) {
-            send(exchange, 200, "image/png", captchaImage(captchas.getOrDefault(query.get("t"), "")));
-            return;
+            if (captchaOutage) page = null;
+            else {
+                send(exchange, 200, "image/png", captchaImage(captchas.getOrDefault(query.get("t"), "")));
+                return;
+            }
         } else if (path.startsWith("/m/")) {
             page = account(exchange, p[1], query);
         } else if (path.equals("/search.php")) {
@@ -568,11 +573,13 @@ public class FanFictionSite {
     String account(HttpExchange exchange, String page, Map<String, String> q) throws IOException {
         String uid = q.get("uid");
         if (page.equals("u_stories.php") || page.equals("u_favstories.php")) {
-            List<Story> found = new ArrayList<Story>();
+            StringBuilder found = new StringBuilder();
             for (Story s : stories.values()) {
-                if (page.equals("u_stories.php") ? s.author.equals(uid) : list("fav_story", uid).contains(s.id)) found.add(s);
+                if (page.equals("u_stories.php") ? s.author.equals(uid) : list("fav_story", uid).contains(s.id)) {
+                    found.append(snippet(s, true));
+                }
             }
-            return pageOf(new StringBuilder(), found, "1", true);
+            return html(found.toString());
         }
         if (page.equals("u_favauthors.php")) {
             StringBuilder authors = new StringBuilder();

@@ -9,7 +9,24 @@ import android.os.Looper;
 import com.android.vending.billing.InAppBillingStandIn;
 
 import org.robolectric.Robolectric;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +58,81 @@ public class Host {
             Thread.sleep(40);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static String title(MainActivity activity) {
+        return String.valueOf(activity.getSupportActionBar().getTitle());
+    }
+
+    /** Taps drawer row n, as the user does. */
+    static void drawer(MainActivity activity, int n) throws InterruptedException {
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getAdapter().getView(n, null, drawer), n, n);
+        settle();
+    }
+
+    /** The view of row n of a list, laid out by its adapter. */
+    static View row(AbsListView list, int n) {
+        return list.getAdapter().getView(n, null, list);
+    }
+
+    /** Texts of the given text view in every row of the list. */
+    static List<String> texts(AbsListView list, int textViewID) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View view = row(list, i).findViewById(textViewID);
+            if (view != null) texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+
+    /**
+     * Logs in through the login screen: fills in the fields, taps the button, and plays the
+     * browser's part that the WebView can't play under Robolectric: it submits the loaded form with
+     * the values of the doLogin call, hands the site's cookies to CookieManager, and calls the
+     * WebViewClient's onPageFinished with the URL the browser ends on.
+     */
+    static void login(MainActivity activity, String email, String password) throws Exception {
+        drawer(activity, 0);
+        WebView webView = (WebView) field(screen(activity), "webView");
+        until(() -> shadowOf(webView).getLastLoadData() != null);
+        String form = shadowOf(webView).getLastLoadData().data;
+        Matcher token = Pattern.compile("name=t value='(\\w+)'").matcher(form);
+        token.find();
+        ((EditText) activity.findViewById(R.id.edittext_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.edittext_password)).setText(password);
+        ((EditText) activity.findViewById(R.id.edittext_captcha)).setText(site.captchas.get(token.group(1)));
+        activity.findViewById(R.id.button_login).performClick();
+        until(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).startsWith("javascript:doLogin("));
+        Matcher args = Pattern.compile("'((?:[^'\\\\]|\\\\.)*)'").matcher(shadowOf(webView).getLastLoadedUrl());
+        String[] values = new String[3];
+        for (int i = 0; i < 3 && args.find(); i++) values[i] = args.group(1).replace("\\'", "'").replace("\\\\", "\\");
+        String loginUrl = activity.getString(R.string.fanfiction_login_url);
+        HttpURLConnection post = (HttpURLConnection) new URL(loginUrl).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("t=" + token.group(1) + "&email=" + enc(values[0]) + "&password=" + enc(values[1])
+                + "&captcha=" + enc(values[2]) + "&remember=1").getBytes("UTF-8"));
+        List<String> cookies = post.getHeaderFields().get("Set-Cookie");
+        for (int i = 0; cookies != null && i < cookies.size(); i++) {
+            CookieManager.getInstance().setCookie(activity.getString(R.string.login_cookie_sitename), cookies.get(i));
+        }
+        post.getInputStream().close();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, loginUrl);
+        settle();
+    }
+
+    static String enc(String value) throws Exception {
+        return URLEncoder.encode(value, "UTF-8");
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Settles until the condition holds, for ten seconds at most. */
