@@ -80,7 +80,7 @@ public class FanFictionSite {
     public final Map<String, Story> stories = new LinkedHashMap<String, Story>();
     final List<String[]> reviews = new ArrayList<String[]>();
     /** Keyed by list name (fav_story, follow_story, fav_author, follow_author) and user id. */
-    final Map<String, Set<String>> lists = new ConcurrentHashMap<String, Set<String>>();
+    public final Map<String, Set<String>> lists = new ConcurrentHashMap<String, Set<String>>();
     final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
     /** Captcha token to its text; a token is spent by the login post. */
     public final Map<String, String> captchas = new ConcurrentHashMap<String, String>();

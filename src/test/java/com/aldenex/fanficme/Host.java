@@ -10,6 +10,11 @@ import com.android.vending.billing.InAppBillingStandIn;
 
 import org.robolectric.Robolectric;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.widget.ExpandableListView;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -25,6 +30,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
@@ -75,6 +81,33 @@ public class Host {
         settle();
     }
 
+    /** Categories, Anime/Manga, Moon Knights: its stories list, newest first. */
+    static ExpandableListView moonKnights(MainActivity activity) throws InterruptedException {
+        ((ExpandableListView) activity.findViewById(R.id.listview_categories)).performItemClick(null, 1, 0);
+        settle();
+        ListView titles = (ListView) activity.findViewById(R.id.listview_titles);
+        until(() -> titles.getAdapter().getCount() > 0);
+        titles.performItemClick(row(titles, 0), 0, 0);
+        settle();
+        ExpandableListView stories = (ExpandableListView) activity.findViewById(R.id.listview_stories);
+        until(() -> stories.getExpandableListAdapter().getGroupCount() > 0);
+        return stories;
+    }
+
+    /** Taps the read icon of story n of a stories list. */
+    static void read(MainActivity activity, ExpandableListView stories, int n) throws InterruptedException {
+        stories.getExpandableListAdapter().getGroupView(n, false, null, stories)
+                .findViewById(R.id.imageview_stories_parent_item_read).performClick();
+        settle();
+    }
+
+    /** The view of page n of a pager whose pages are fragments. */
+    static View page(MainActivity activity, int pagerID, int n) {
+        PagerAdapter adapter = ((ViewPager) activity.findViewById(pagerID)).getAdapter();
+        return (adapter instanceof FragmentPagerAdapter ? ((FragmentPagerAdapter) adapter).getItem(n)
+                : ((FragmentStatePagerAdapter) adapter).getItem(n)).getView();
+    }
+
     /** The view of row n of a list, laid out by its adapter. */
     static View row(AbsListView list, int n) {
         return list.getAdapter().getView(n, null, list);
@@ -116,9 +149,11 @@ public class Host {
         post.setDoOutput(true);
         post.getOutputStream().write(("t=" + token.group(1) + "&email=" + enc(values[0]) + "&password=" + enc(values[1])
                 + "&captcha=" + enc(values[2]) + "&remember=1").getBytes("UTF-8"));
-        List<String> cookies = post.getHeaderFields().get("Set-Cookie");
-        for (int i = 0; cookies != null && i < cookies.size(); i++) {
-            CookieManager.getInstance().setCookie(activity.getString(R.string.login_cookie_sitename), cookies.get(i));
+        for (Map.Entry<String, List<String>> header : post.getHeaderFields().entrySet()) {
+            if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) continue;
+            for (String cookie : header.getValue()) {
+                CookieManager.getInstance().setCookie(activity.getString(R.string.login_cookie_sitename), cookie);
+            }
         }
         post.getInputStream().close();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, loginUrl);
