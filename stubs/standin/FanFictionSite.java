@@ -342,6 +342,12 @@ public class FanFictionSite {
         return options.toArray(new String[0]);
     }
 
+    static String[] labelled(String label, String[] options) {
+        List<String> labelled = new ArrayList<String>(Arrays.asList("0", label));
+        labelled.addAll(Arrays.asList(options));
+        return labelled.toArray(new String[0]);
+    }
+
     static String[] ratingOptions(String allValue, String allLabel) {
         List<String> options = new ArrayList<String>(Arrays.asList(allValue, allLabel));
         for (int i = 0; i < RATINGS.length; i++) {
@@ -374,17 +380,22 @@ public class FanFictionSite {
         return pageOf(page, kept, q.get("p"), false);
     }
 
+    /** No filter: absent, or a value that stands for every story. */
+    static boolean all(String value) {
+        return value == null || value.equals("0") || value.equals("10") || value.equals("any");
+    }
+
     static boolean matches(Story s, String rating, String genreA, String genreB, String status, String language) {
-        return (rating == null || rating.equals("10") || rating.equals("0") || RATINGS[Integer.parseInt(rating) - 1].equals(s.rating))
-                && (genreA == null || genreA.equals("0") || genreA.equals(s.genre))
-                && (genreB == null || genreB.equals("0") || genreB.equals(s.genre))
-                && (status == null || status.equals("0") || s.status.equals(status.equals("2") ? "complete" : "progress"))
-                && (language == null || language.equals("0") || language.equals(s.language));
+        return (all(rating) || RATINGS[Integer.parseInt(rating) - 1].equals(s.rating))
+                && (all(genreA) || genreA.equals(s.genre))
+                && (all(genreB) || genreB.equals(s.genre))
+                && (all(status) || s.status.equals(status.equals("2") ? "complete" : "progress"))
+                && (all(language) || language.equals(s.language));
     }
 
     static boolean hasCharacters(Story s, String... characters) {
         for (String c : characters) {
-            if (c != null && !c.equals("0") && !s.characters.contains(c)) return false;
+            if (!all(c) && !s.characters.contains(c)) return false;
         }
         return true;
     }
@@ -487,7 +498,8 @@ public class FanFictionSite {
 
     String search(Map<String, String> q) {
         StringBuilder page = new StringBuilder("<div id=filters>");
-        List<String> categoryOptions = new ArrayList<String>(Arrays.asList("0", "Category"));
+        // The 0 options are labels, which the app leaves out; "any" stands for every story.
+        List<String> categoryOptions = new ArrayList<String>(Arrays.asList("0", "Category", "any", "All categories"));
         int index = 1;
         for (String name : categories.values()) {
             categoryOptions.add(String.valueOf(index++));
@@ -495,10 +507,10 @@ public class FanFictionSite {
         }
         page.append(select("pcategoryid", categoryOptions.toArray(new String[0])));
         page.append(select("match", "any", "Title and summary", "title", "Title", "summary", "Summary"));
-        page.append(select("languageid", options("0", "Language", Arrays.asList(LANGUAGES))));
-        page.append(select("censorid", ratingOptions("0", "Rating")));
+        page.append(select("languageid", labelled("Language", options("any", "All languages", Arrays.asList(LANGUAGES)))));
+        page.append(select("censorid", labelled("Rating", ratingOptions("any", "All ratings"))));
         page.append(select("sort", SORTS));
-        page.append(select("genreid", options("0", "Genre", Arrays.asList(GENRES))));
+        page.append(select("genreid", labelled("Genre", options("any", "All genres", Arrays.asList(GENRES)))));
         page.append(select("statusid", STATUSES)).append("</div>");
         String keywords = q.getOrDefault("keywords", "").toLowerCase();
         if (!"story".equals(q.get("type"))) {
@@ -517,7 +529,7 @@ public class FanFictionSite {
             boolean inTitle = s.name.toLowerCase().contains(keywords), inSummary = s.summary.toLowerCase().contains(keywords);
             boolean text = match.equals("title") ? inTitle : match.equals("summary") ? inSummary : inTitle || inSummary;
             String category = q.get("pcategoryid");
-            boolean inCategory = category == null || category.equals("0")
+            boolean inCategory = all(category)
                     || titles.get(s.titles.get(0)).category.equals(categorySlugs.get(Integer.parseInt(category) - 1));
             if (text && inCategory && matches(s, q.get("censorid"), q.get("genreid"), null, q.get("statusid"), q.get("languageid"))) {
                 found.add(s);
