@@ -22,6 +22,8 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
     /** Product id to price in micros of a US dollar. */
     private final Map<String, Long> prices = new LinkedHashMap<String, Long>();
     private final ArrayList<String> bought = new ArrayList<String>();
+    /** The product of the last purchase asked for, refused or not. */
+    public volatile String lastBuyRequest;
 
     public InAppBillingStandIn() {
         for (int dollars : new int[] {1, 2, 3, 4, 5, 10, 20}) {
@@ -64,6 +66,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+        lastBuyRequest = sku;
         Bundle result = new Bundle();
         result.putInt("RESPONSE_CODE", RESULT_BILLING_UNAVAILABLE);
         return result;

@@ -129,9 +129,10 @@ public class Host {
      * the values of the doLogin call, hands the site's cookies to CookieManager, and calls the
      * WebViewClient's onPageFinished with the URL the browser ends on.
      */
-    static void login(MainActivity activity, String email, String password) throws Exception {
+    static Fragment login(MainActivity activity, String email, String password) throws Exception {
         drawer(activity, 0);
-        WebView webView = (WebView) field(screen(activity), "webView");
+        Fragment loginScreen = screen(activity);
+        WebView webView = (WebView) field(loginScreen, "webView");
         until(() -> shadowOf(webView).getLastLoadData() != null);
         String form = shadowOf(webView).getLastLoadData().data;
         Matcher token = Pattern.compile("name=t value='(\\w+)'").matcher(form);
@@ -158,6 +159,7 @@ public class Host {
         post.getInputStream().close();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, loginUrl);
         settle();
+        return loginScreen;
     }
 
     static String enc(String value) throws Exception {
