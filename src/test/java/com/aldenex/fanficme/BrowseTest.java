@@ -113,14 +113,7 @@ public class BrowseTest {
     @Test
     public void storiesListDetailsSummaryLoadMoreAndFilters() throws Exception {
         MainActivity activity = Host.start();
-        ((ExpandableListView) activity.findViewById(R.id.listview_categories)).performItemClick(null, 1, 0);
-        Host.settle();
-        ListView titles = (ListView) activity.findViewById(R.id.listview_titles);
-        Host.until(() -> titles.getAdapter().getCount() > 0);
-        titles.performItemClick(Host.row(titles, 0), 0, 0);
-        Host.settle();
-        ExpandableListView stories = (ExpandableListView) activity.findViewById(R.id.listview_stories);
-        Host.until(() -> stories.getExpandableListAdapter().getGroupCount() > 0);
+        ExpandableListView stories = Host.moonKnights(activity);
 
         // Newest first: the top story's details and summary.
         stories.expandGroup(0);
