@@ -16,10 +16,10 @@ import java.util.ArrayList;
  * the selected value by spinner position.
  */
 public class NameValueSpinnerAdapter extends BaseAdapter {
-    private ArrayList<NameValuePair> data;
+    protected ArrayList<? extends NameValuePair> data;
     private Activity activity;
 
-    public NameValueSpinnerAdapter(Activity activity, ArrayList<NameValuePair> data) {
+    public NameValueSpinnerAdapter(Activity activity, ArrayList<? extends NameValuePair> data) {
         this.activity = activity;
         this.data = data;
     }

@@ -1,9 +1,11 @@
 package com.aldenex.fanficme;
 
+import org.apache.http.NameValuePair;
+
 /**
  * One titles filter: the label shown and the value sent as l=value; set only in the constructor.
  */
-public class TitlesSpinnerModel {
+public class TitlesSpinnerModel implements NameValuePair {
 
     private String label;
     private String value;
@@ -13,7 +15,7 @@ public class TitlesSpinnerModel {
         this.value = value;
     }
 
-    public String getLabel() {
+    public String getName() {
         return label;
     }
 

@@ -31,7 +31,7 @@ public class FanFicParserTest {
         ArrayList<TitlesSpinnerModel> letters = FanFicParser.getTitlesSpinnerList(
                 "<select id=l_sel><option value=''>Filter</option><option value='a'>A</option></select>");
         assertEquals(2, letters.size());
-        assertEquals("Top 200", letters.get(0).getLabel());
+        assertEquals("Top 200", letters.get(0).getName());
         assertEquals("", letters.get(0).getValue());
         assertEquals("a", letters.get(1).getValue());
     }
