@@ -223,7 +223,8 @@ public class StoryFragment extends Fragment {
                 chapterTitles = FanFicParser.getChapterTitlesFromStoryPage(storyPage);
                 updated = FanFicParser.getUpdatedDateFromStoryPage(storyPage);
                 fandom = FanFicParser.getFandomFromStory(storyPage);
-                if (!Thread.interrupted() && fanFicSQLHelper.isStorySaved(storyID)
+                // isInterrupted keeps the flag that onDestroy set, so the check below still sees it.
+                if (!Thread.currentThread().isInterrupted() && fanFicSQLHelper.isStorySaved(storyID)
                         && fanFicSQLHelper.storyHasUpdate(storyID, updated)) {
                     Log.i("StoryFragment:LoadStory", "Saved story updated from "
                             + fanFicSQLHelper.getUpdatedForSavedStory(storyID) + " to " + updated);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -70,6 +71,18 @@ public class StoryTest {
         Host.settle();
         assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals(StoryFragment.class, Host.screen(activity).getClass());
+    }
+
+    @Test
+    public void backWhileTheStoryLoadsReturnsToTheStoriesList() throws Exception {
+        MainActivity activity = Host.start();
+        ExpandableListView stories = Host.moonKnights(activity);
+        stories.getExpandableListAdapter().getGroupView(MOONLIT_PRANKS, false, null, stories)
+                .findViewById(R.id.imageview_stories_parent_item_read).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        Host.settle();
+        assertEquals(StoriesListFragment.class, Host.screen(activity).getClass());
     }
 
     @Test
