@@ -375,8 +375,8 @@ public class FanFicSQLHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * storyID is not checked. No orderBy is given, so titles come in query order, not by chapter
-	 * number. With no rows the result is an empty array, not null.
+	 * storyID is not checked. Titles come ordered by chapter number. With no rows the result is an
+	 * empty array, not null.
 	 */
 	public String[] getChapterTitlesForSavedStory (String storyID) {
 		Cursor result = db.query(
@@ -384,7 +384,7 @@ public class FanFicSQLHelper extends SQLiteOpenHelper {
 			new String[] {StoredChaptersTable.COLUMN_CHAPTER_NAME},
 			StoredChaptersTable.COLUMN_STORY_ID + "=?",
 			new String[] {storyID},
-			null, null, null);
+			null, null, StoredChaptersTable.COLUMN_CHAPTER_NUM + " ASC");
 		ArrayList<String> chapterTitlesList = new ArrayList<String>();
 		while (result.moveToNext()) {
 			chapterTitlesList.add(result.getString(result.getColumnIndex(StoredChaptersTable.COLUMN_CHAPTER_NAME)));

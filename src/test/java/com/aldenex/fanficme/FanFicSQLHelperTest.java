@@ -41,18 +41,20 @@ public class FanFicSQLHelperTest {
     }
 
     @Test
-    public void storedChaptersReplaceAndRejectEmptyValues() {
+    public void storedChaptersReplaceRejectEmptyValuesAndListTitlesInChapterOrder() {
         assertNull(db.getChapter("7", 1));
+        // Stored out of order, as the pager stores the chapters it shows first.
+        db.storeChapter("7", 5, "Five", "fifth");
         db.storeChapter("7", 1, "One", "old");
-        db.storeChapter("7", 1, "One", "new");
         db.storeChapter("7", 2, "Two", "second");
+        db.storeChapter("7", 1, "One", "new");
         db.storeChapter("7", 3, "", "no name");
         db.storeChapter("7", 4, "Four", "");
         assertEquals("new", db.getChapter("7", 1));
         assertNull(db.getChapter("7", 3));
         assertNull(db.getChapter("7", 4));
         assertNull(db.getChapter(null, 1));
-        assertArrayEquals(new String[] {"One", "Two"}, db.getChapterTitlesForSavedStory("7"));
+        assertArrayEquals(new String[] {"One", "Two", "Five"}, db.getChapterTitlesForSavedStory("7"));
         db.clearChapters("7");
         assertNull(db.getChapter("7", 2));
         assertEquals(0, db.getChapterTitlesForSavedStory("7").length);
