@@ -507,6 +507,7 @@ public class FanFictionSite {
         }
         page.append(select("pcategoryid", categoryOptions.toArray(new String[0])));
         page.append(select("match", "any", "Title and summary", "title", "Title", "summary", "Summary"));
+        page.append(select("formatid", labelled("Type", new String[] {"any", "All stories", "1", "No crossovers", "2", "Crossovers only"})));
         page.append(select("languageid", labelled("Language", options("any", "All languages", Arrays.asList(LANGUAGES)))));
         page.append(select("censorid", labelled("Rating", ratingOptions("any", "All ratings"))));
         page.append(select("sort", SORTS));
@@ -531,7 +532,10 @@ public class FanFictionSite {
             String category = q.get("pcategoryid");
             boolean inCategory = all(category)
                     || titles.get(s.titles.get(0)).category.equals(categorySlugs.get(Integer.parseInt(category) - 1));
-            if (text && inCategory && matches(s, q.get("censorid"), q.get("genreid"), null, q.get("statusid"), q.get("languageid"))) {
+            // A crossover is a story with two titles.
+            String format = q.get("formatid");
+            boolean ofType = all(format) || format.equals("2") == s.titles.size() > 1;
+            if (text && inCategory && ofType && matches(s, q.get("censorid"), q.get("genreid"), null, q.get("statusid"), q.get("languageid"))) {
                 found.add(s);
             }
         }

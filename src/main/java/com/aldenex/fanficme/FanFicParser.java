@@ -1458,7 +1458,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> typeItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "match" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=" + "formatid" + "]").first();
 		
 		if(dropdownList != null) {
 			

@@ -66,6 +66,7 @@ public class SearchFragment extends Fragment {
 	private LabelCountListViewAdapter authorsAdapter;
 	private boolean isLoadingMore;
 	private ExpandableListView storiesResultsList;
+	private View storiesFooter;
 	private ListView authorsResultsList;
 	private ProgressBar storiesFooterProgressBar;
 	private TextView storiesFooterStatusText;
@@ -123,9 +124,20 @@ public class SearchFragment extends Fragment {
 			builder.setPositiveButton(R.string.label_apply, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// Apply does nothing while a load is running. Otherwise it restarts at page 1
-					// with the current requestURL.
+					// Apply does nothing while a load is running. Story results start again from
+					// an empty list, and the stories footer asks for page 1 with the chosen
+					// filters. An author search, which has no filters, restarts at page 1 with the
+					// current requestURL.
 					if (!isLoadingMore) {
+						if (storyAuthorSpinner.getSelectedItemPosition() == 0) {
+							// The footer adds one to page before it builds its URL.
+							page = 0;
+							storiesResults.clear();
+							storiesAdapter.updateData(storiesResults);
+							storiesAdapter.notifyDataSetChanged();
+							storiesFooter.performClick();
+							return;
+						}
 						page = 1;
 						if (searchThread != null) {
 							searchThread.interrupt();
@@ -187,7 +199,7 @@ public class SearchFragment extends Fragment {
 			mainLayout.setVisibility(View.GONE);
 		} else {
 			noInternet.setVisibility(View.GONE);
-			View storiesFooter = inflater.inflate(R.layout.listview_footer, null);
+			storiesFooter = inflater.inflate(R.layout.listview_footer, null);
 			storiesFooterProgressBar = (ProgressBar) storiesFooter.findViewById(R.id.progressbar_listview_footer_loading);
 			storiesFooterStatusText = (TextView) storiesFooter.findViewById(R.id.textview_stories_footer_status);
 			storiesFooterPageLabel = (TextView) storiesFooter.findViewById(R.id.textview_listview_footer_page);

@@ -14,7 +14,11 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,16 +84,29 @@ public class AuthorSearchTest {
         Host.until(() -> stories.getExpandableListAdapter().getGroupCount() > 5);
         assertEquals(10, stories.getExpandableListAdapter().getGroupCount());
 
-        // Filters come from the results page; Apply searches again.
+        // Filters come from the results page; Apply searches again from page 1 with them.
         Menu menu = (Menu) Host.field(Host.screen(activity), "menu");
         Host.until(() -> menu.findItem(R.id.action_show_search_filters) != null);
         shadowOf(activity).clickMenuItem(R.id.action_show_search_filters);
         AlertDialog filters = ShadowAlertDialog.getLatestAlertDialog();
-        Spinner language = (Spinner) filters.findViewById(R.id.spinner_search_fragment_language);
-        assertEquals(4, language.getAdapter().getCount());
-        language.setSelection(1);
+        Spinner rating = (Spinner) filters.findViewById(R.id.spinner_search_fragment_rating);
+        rating.setSelection(4);
         filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.until(() -> stories.getExpandableListAdapter().getGroupCount() > 10);
+        Host.until(() -> stories.getExpandableListAdapter().getGroupCount() == 1);
+        assertEquals(1, stories.getExpandableListAdapter().getGroupCount());
+        assertEquals("Broken Armour", ((StoriesListItemModel) stories.getExpandableListAdapter().getGroup(0)).getTitle());
+
+        // The type spinner offers the story types; crossovers only keeps the two crossovers.
+        filters.show();
+        Spinner type = (Spinner) filters.findViewById(R.id.spinner_search_fragment_type);
+        List<String> types = new ArrayList<String>();
+        for (int i = 0; i < type.getAdapter().getCount(); i++) types.add(((NameValuePair) type.getAdapter().getItem(i)).getName());
+        assertEquals(Arrays.asList("Type", "All stories", "No crossovers", "Crossovers only"), types);
+        rating.setSelection(0);
+        type.setSelection(3);
+        filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.until(() -> stories.getExpandableListAdapter().getGroupCount() == 2);
+        assertEquals(2, stories.getExpandableListAdapter().getGroupCount());
 
         // A story from the results opens in the reader.
         search(activity, "dragon", 0);
