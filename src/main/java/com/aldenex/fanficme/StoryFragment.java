@@ -241,6 +241,8 @@ public class StoryFragment extends Fragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Back may have removed the fragment after this was posted.
+                        if (getActivity() == null) return;
                         // A failed download falls back to the stored chapters of a saved story.
                         if (chapterTitles == null) {
                             chapterTitles = fanFicSQLHelper.getChapterTitlesForSavedStory(storyID);
