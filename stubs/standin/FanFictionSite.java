@@ -31,6 +31,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -87,6 +88,8 @@ public class FanFictionSite {
     private final SecureRandom random = new SecureRandom();
     /** While set, the captcha image is not served, as when the real one can't be loaded. */
     public volatile boolean captchaOutage;
+    /** While set, every request is dropped unanswered, as when the site can't be reached. */
+    public volatile boolean outage;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -117,6 +120,10 @@ public class FanFictionSite {
 
     static void serve(HttpServer server, final FanFictionSite site) {
         server.createContext("/", exchange -> {
+            if (site.outage) {
+                exchange.close();
+                return;
+            }
             try {
                 site.handle(exchange);
             } catch (RuntimeException e) {
@@ -561,7 +568,10 @@ public class FanFictionSite {
         for (User u : users.values()) {
             if (captcha != null && captcha.equals(form.get("captcha")) && u.email.equals(form.get("email"))
                     && u.password.equals(form.get("password"))) {
-                String session = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+                byte[] bytes = new byte[8];
+                random.nextBytes(bytes);
+                // Base64 with its padding, so the session value ends in "=".
+                String session = Base64.getUrlEncoder().encodeToString(bytes);
                 sessions.put(session, u.id);
                 exchange.getResponseHeaders().add("Set-Cookie", "xfuser=" + u.id + "; Path=/");
                 exchange.getResponseHeaders().add("Set-Cookie", "xfsession=" + session + "; Path=/");

@@ -78,8 +78,11 @@ public class CrossoverOneFragment extends Fragment {
                     try {
                         // Keeps the scheme, host and path of the category URI and replaces any
                         // query with the selected value. For example, a value of 3 gives the query
-                        // "l=3". Each selection starts a new thread, and the field then holds only
-                        // the newest one.
+                        // "l=3". Each selection interrupts the older thread and starts a new one, so
+                        // the field holds only the newest one.
+                        if(downloadTitlesThread != null) {
+                            downloadTitlesThread.interrupt();
+                        }
                         downloadTitlesThread = new Thread(new DownloadTitles(new URI(uri.getScheme(), uri.getHost(), uri.getPath(), "l=" + spinnerItems.get(i).getValue(), null)));
                         downloadTitlesThread.start();
                     }
@@ -174,9 +177,9 @@ public class CrossoverOneFragment extends Fragment {
                 }
             });
 
-            if(!Thread.interrupted()) {
+            if(!Thread.currentThread().isInterrupted()) {
+                HttpClient httpClient = new DefaultHttpClient();
                 try {
-                    HttpClient httpClient = new DefaultHttpClient();
                     HttpResponse response = httpClient.execute(new HttpGet(localURI));
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                     String temp;
@@ -185,10 +188,22 @@ public class CrossoverOneFragment extends Fragment {
                     }
                 }
                 catch (IOException e) {
+                    // The shown titles stay, and the failure is told.
                     e.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(activity, R.string.error_failure_to_load_titles, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    return;
+                }
+                finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
-            if(!Thread.interrupted()) {
+            if(!Thread.currentThread().isInterrupted()) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -215,9 +230,9 @@ public class CrossoverOneFragment extends Fragment {
                     spinnerProgress.setVisibility(View.VISIBLE);
                 }
             });
-            if(!Thread.interrupted()) {
+            if(!Thread.currentThread().isInterrupted()) {
+                HttpClient categoryDownloaderHttpClient = new DefaultHttpClient();
                 try {
-                    HttpClient categoryDownloaderHttpClient = new DefaultHttpClient();
                     HttpResponse response = categoryDownloaderHttpClient.execute(new HttpGet(uri));
                     BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                     String categoryPage = "";
@@ -231,8 +246,11 @@ public class CrossoverOneFragment extends Fragment {
                 catch (IOException e) {
                     e.printStackTrace();
                 }
+                finally {
+                    categoryDownloaderHttpClient.getConnectionManager().shutdown();
+                }
             }
-            if(!Thread.interrupted()) {
+            if(!Thread.currentThread().isInterrupted()) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

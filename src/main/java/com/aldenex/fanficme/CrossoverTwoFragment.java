@@ -133,9 +133,9 @@ public class CrossoverTwoFragment extends Fragment {
                     progressBar.setVisibility(View.VISIBLE);
                 }
             });
-            if(!Thread.interrupted()) {
+            if(!Thread.currentThread().isInterrupted()) {
+                HttpClient httpClient = new DefaultHttpClient();
                 try {
-                    HttpClient httpClient = new DefaultHttpClient();
                     HttpResponse response = httpClient.execute(new HttpGet(uri));
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                     String titlesPage = "";
@@ -151,8 +151,11 @@ public class CrossoverTwoFragment extends Fragment {
                 catch (IOException e) {
                     e.printStackTrace();
                 }
+                finally {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
-            if(!Thread.interrupted()) {
+            if(!Thread.currentThread().isInterrupted()) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

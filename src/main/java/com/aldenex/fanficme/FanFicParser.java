@@ -211,6 +211,9 @@ public class FanFicParser {
 			/*
 			 * "[href~=/s/\\d+/1/.*]" means href = "/s/1234567/1/..." or similar
 			 */
+			if(tempEle == null) {
+				continue;
+			}
 			/***********************************************************************
 			Element.text()
 			Gets the combined text of this element and all its children. 
@@ -263,8 +266,6 @@ public class FanFicParser {
 			
 			//story's fandom not available in stories view
 			tempEle = current.select("[href~=/u/\\d+/.*]").first();
-			// Precondition for the title link above: a /s/<digits>/1/ link is present, or
-			// tempEle.text() throws.
 			if(tempEle == null) {
 				continue;
 			}
@@ -813,15 +814,15 @@ public class FanFicParser {
 	
 	
 	/**
-	 * A page containing "1 found" is treated as a single result. The first author link in the
-	 * whole page is returned with count "1", and the list stays empty if its URI cannot be built.
-	 * Otherwise each author snippet is listed.
+	 * A page containing "1 found", with no digit before the 1, is treated as a single result. The
+	 * first author link in the whole page is returned with count "1", and the list stays empty if
+	 * its URI cannot be built. Otherwise each author snippet is listed.
 	 */
 	public static ArrayList<LabelCountListItemModel> getAuthorsFromSearch(String html){
 
 		ArrayList<LabelCountListItemModel> returnMe = new ArrayList<LabelCountListItemModel>();
 		
-		if(html.contains("1 found")) {
+		if(Pattern.compile("(?<!\\d)1 found").matcher(html).find()) {
 			
 			URI authorURI;
 			

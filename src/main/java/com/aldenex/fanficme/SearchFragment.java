@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aldenex.fanficme.AuthorFavouritedAuthorsListFragment.AuthorFavouritedAuthorsListFragmentListener;
 import com.aldenex.fanficme.StoriesListAdapter.StoriesListAdapterListener;
@@ -67,6 +68,7 @@ public class SearchFragment extends Fragment {
 	private boolean isLoadingMore;
 	private ExpandableListView storiesResultsList;
 	private View storiesFooter;
+	private View authorsFooter;
 	private ListView authorsResultsList;
 	private ProgressBar storiesFooterProgressBar;
 	private TextView storiesFooterStatusText;
@@ -126,24 +128,22 @@ public class SearchFragment extends Fragment {
 				public void onClick(DialogInterface dialog, int which) {
 					// Apply does nothing while a load is running. Story results start again from
 					// an empty list, and the stories footer asks for page 1 with the chosen
-					// filters. An author search, which has no filters, restarts at page 1 with the
-					// current requestURL.
+					// filters. Author results, which have no filters, start again from an empty
+					// list too, and the authors footer asks for their page 1.
 					if (!isLoadingMore) {
+						// The footer adds one to page before it builds its URL.
+						page = 0;
 						if (storyAuthorSpinner.getSelectedItemPosition() == 0) {
-							// The footer adds one to page before it builds its URL.
-							page = 0;
 							storiesResults.clear();
 							storiesAdapter.updateData(storiesResults);
 							storiesAdapter.notifyDataSetChanged();
 							storiesFooter.performClick();
 							return;
 						}
-						page = 1;
-						if (searchThread != null) {
-							searchThread.interrupt();
-						}
-						searchThread = new Thread(new DoSearch());
-						searchThread.start();
+						authorsResults.clear();
+						authorsAdapter.updateData(authorsResults);
+						authorsAdapter.notifyDataSetChanged();
+						authorsFooter.performClick();
 					}
 				}
 			});
@@ -203,7 +203,7 @@ public class SearchFragment extends Fragment {
 			storiesFooterProgressBar = (ProgressBar) storiesFooter.findViewById(R.id.progressbar_listview_footer_loading);
 			storiesFooterStatusText = (TextView) storiesFooter.findViewById(R.id.textview_stories_footer_status);
 			storiesFooterPageLabel = (TextView) storiesFooter.findViewById(R.id.textview_listview_footer_page);
-			View authorsFooter = inflater.inflate(R.layout.listview_footer, null);
+			authorsFooter = inflater.inflate(R.layout.listview_footer, null);
 			authorsFooterProgressBar = (ProgressBar) authorsFooter.findViewById(R.id.progressbar_listview_footer_loading);
 			authorsFooterStatusText = (TextView) authorsFooter.findViewById(R.id.textview_stories_footer_status);
 			authorsFooterPageLabel = (TextView) authorsFooter.findViewById(R.id.textview_listview_footer_page);
@@ -377,13 +377,14 @@ public class SearchFragment extends Fragment {
 									// footer requests can paste it into their URLs as is.
 									query = URLEncoder.encode(searchText.getText().toString(), "UTF-8");
 									page = 1;
-									storiesResults.clear();
-									storiesAdapter.updateData(storiesResults);
-									authorsResults.clear();
-									authorsAdapter.updateData(authorsResults);
+									// Cleared on the UI thread, where the lists read them.
 									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											storiesResults.clear();
+											storiesAdapter.updateData(storiesResults);
+											authorsResults.clear();
+											authorsAdapter.updateData(authorsResults);
 											storiesAdapter.notifyDataSetChanged();
 											authorsAdapter.notifyDataSetChanged();
 										}
@@ -515,6 +516,7 @@ public class SearchFragment extends Fragment {
 		while ((temp = bufferedReader.readLine()) != null) {
 			results += temp;
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		final ArrayList<NameValuePair> categoryItems = FanFicParser.getCategorySpinnerItemsFromSearch(results);
 		final ArrayList<NameValuePair> contextItems = FanFicParser.getContextSpinnerItemsFromSearch(results);
@@ -557,44 +559,53 @@ public class SearchFragment extends Fragment {
 				@Override
 				public void run() {
 					// A null adapter means the parser found no options for that filter. The
-					// spinner is disabled and its parameter is left out of later story URLs.
+					// spinner is disabled and its parameter is left out of later story URLs. A
+					// later search that finds options enables it again.
 					if (categoryAdapter != null) {
 						categorySpinner.setAdapter(categoryAdapter);
+						categorySpinner.setEnabled(true);
 					} else {
 						categorySpinner.setEnabled(false);
 					}
 					if (contextAdapter != null) {
 						contextSpinner.setAdapter(contextAdapter);
+						contextSpinner.setEnabled(true);
 					} else {
 						contextSpinner.setEnabled(false);
 					}
 					if (typeAdapter != null) {
 						typeSpinner.setAdapter(typeAdapter);
+						typeSpinner.setEnabled(true);
 					} else {
 						typeSpinner.setEnabled(false);
 					}
 					if (languageAdapter != null) {
 						languageSpinner.setAdapter(languageAdapter);
+						languageSpinner.setEnabled(true);
 					} else {
 						languageSpinner.setEnabled(false);
 					}
 					if (ratingAdapter != null) {
 						ratingSpinner.setAdapter(ratingAdapter);
+						ratingSpinner.setEnabled(true);
 					} else {
 						ratingSpinner.setEnabled(false);
 					}
 					if (sortAdapter != null) {
 						sortSpinner.setAdapter(sortAdapter);
+						sortSpinner.setEnabled(true);
 					} else {
 						sortSpinner.setEnabled(false);
 					}
 					if (genreAdapter != null) {
 						genreSpinner.setAdapter(genreAdapter);
+						genreSpinner.setEnabled(true);
 					} else {
 						genreSpinner.setEnabled(false);
 					}
 					if (statusAdapter != null) {
 						statusSpinner.setAdapter(statusAdapter);
+						statusSpinner.setEnabled(true);
 					} else {
 						statusSpinner.setEnabled(false);
 					}
@@ -629,8 +640,8 @@ public class SearchFragment extends Fragment {
 			if (requestURL.equals("")) {
 				isLoadingMore = false;
 			} else {
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
-					HttpClient httpClient = new DefaultHttpClient();
 					// Position 0 (Story) drives the stories footer and list, and position 1
 					// (Author) the authors ones. The same mapping decides below where results are
 					// stored.
@@ -667,14 +678,16 @@ public class SearchFragment extends Fragment {
 						results += temp;
 					}
 					// Results are appended, not replaced, so each page extends the list. The
-					// search button clears both lists before page 1.
+					// search button clears both lists before page 1. They are parsed here and
+					// appended on the UI thread, where the lists read them.
 					switch (storyAuthorSpinner.getSelectedItemPosition()) {
 					case 0:
-						storiesResults.addAll(FanFicParser.getStoriesFromSearch(results));
-						storiesAdapter.updateData(storiesResults);
+						final ArrayList<StoriesListItemModel> newStories = FanFicParser.getStoriesFromSearch(results);
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								storiesResults.addAll(newStories);
+								storiesAdapter.updateData(storiesResults);
 								storiesAdapter.notifyDataSetChanged();
 								storiesFooterProgressBar.setVisibility(View.GONE);
 								searchButton.setEnabled(true);
@@ -686,11 +699,12 @@ public class SearchFragment extends Fragment {
 						});
 						break;
 					case 1:
-						authorsResults.addAll(FanFicParser.getAuthorsFromSearch(results));
-						authorsAdapter.updateData(authorsResults);
+						final ArrayList<LabelCountListItemModel> newAuthors = FanFicParser.getAuthorsFromSearch(results);
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								authorsResults.addAll(newAuthors);
+								authorsAdapter.updateData(authorsResults);
 								authorsAdapter.notifyDataSetChanged();
 								authorsFooterProgressBar.setVisibility(View.GONE);
 								searchButton.setEnabled(true);
@@ -705,8 +719,25 @@ public class SearchFragment extends Fragment {
 					isLoadingMore = false;
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A failed load gives its page back, so the next tap asks for it again, and
+					// releases the busy flag after the footers and the search button are reset.
+					page--;
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							storiesFooterProgressBar.setVisibility(View.GONE);
+							authorsFooterProgressBar.setVisibility(View.GONE);
+							storiesFooterStatusText.setText("");
+							authorsFooterStatusText.setText("");
+							searchButton.setEnabled(true);
+							Toast.makeText(activity, R.string.toast_fanfiction_connection_error_general_1, Toast.LENGTH_SHORT).show();
+						}
+					});
+					isLoadingMore = false;
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -129,7 +130,7 @@ public class StoriesListFragment extends Fragment {
 		                public void onClick(DialogInterface dialog, int which) {
 		                	// Apply restarts the list from page 1 with an empty list and a new
 		                	// adapter. The old download thread is interrupted, but not joined,
-		                	// before the new one starts.
+		                	// before the new one starts; it adds nothing to the new list.
 		                	storiesListAdapter = new StoriesListAdapter(activity, new ArrayList<StoriesListItemModel>());
 		                	activity.runOnUiThread(new Runnable() {
 		                        @Override
@@ -169,6 +170,10 @@ public class StoriesListFragment extends Fragment {
 		
 		@Override
 		public void run() {
+			// Apply puts in a new adapter before it starts its download, so a download it has
+			// replaced no longer holds the current adapter.
+			final StoriesListAdapter adapter = storiesListAdapter;
+			HttpClient storiesListDownloaderHttpClient = new DefaultHttpClient();
 			try {
 				activity.runOnUiThread(new Runnable() {
 	                @Override
@@ -185,7 +190,6 @@ public class StoriesListFragment extends Fragment {
 				// that are illegal in a query.
 				uri =  new URI(uri.getScheme(), uri.getHost(), uri.getPath(), (sortAdapter != null && sortSpinner.getAdapter() != null ? activity.getString(R.string.stories_get_sort) + "=" + sortSpinnerItems.get(sortSpinner.getSelectedItemPosition()).getValue() : "") + (languageAdapter != null && languageSpinner.getAdapter() != null ? "&" +activity.getString(R.string.stories_get_language) + "=" + languageSpinnerItems.get(languageSpinner.getSelectedItemPosition()).getValue() : "") + (ratingAdapter != null && ratingSpinner.getAdapter() != null ? "&" + activity.getString(R.string.stories_get_rating) + "=" + ratingSpinnerItems.get(ratingSpinner.getSelectedItemPosition()).getValue() : "") + (genreAAdapter != null && genreASpinner.getAdapter() != null ? "&" + activity.getString(R.string.stories_get_genrea) + "=" + genreASpinnerItems.get(genreASpinner.getSelectedItemPosition()).getValue() : "" ) + (genreBAdapter != null && genreBSpinner.getAdapter() != null ? "&" + activity.getString(R.string.stories_get_genreb) + "=" + genreBSpinnerItems.get(genreBSpinner.getSelectedItemPosition()).getValue() : "") + (completionAdapter != null && completionSpinner.getAdapter() != null ? "&" + activity.getString(R.string.stories_get_completion) + "=" + completionSpinnerItems.get(completionSpinner.getSelectedItemPosition()).getValue() : "") + (characterAAdapter != null && characterASpinner.getAdapter() != null ? "&" + activity.getString(R.string.stories_get_char_a) + "=" + characterASpinnerItems.get(characterASpinner.getSelectedItemPosition()).getValue() : "") + (characterBAdapter != null && characterBSpinner.getAdapter() != null ? "&" + activity.getString(R.string.stories_get_char_b) + "=" + characterBSpinnerItems.get(characterBSpinner.getSelectedItemPosition()).getValue() : "") + (characterCAdapter != null && characterCSpinner.getAdapter() != null ? "&" + activity.getString(R.string.stories_get_char_c) + "=" + characterCSpinnerItems.get(characterCSpinner.getSelectedItemPosition()).getValue() : "") + (characterDAdapter != null && characterDSpinner.getAdapter() != null ? "&" + activity.getString(R.string.stories_get_char_d) + "=" + characterDSpinnerItems.get(characterDSpinner.getSelectedItemPosition()).getValue() : "") + "&" + activity.getString(R.string.stories_get_page) + "=" + page, null);
 				
-				HttpClient storiesListDownloaderHttpClient = new DefaultHttpClient();
 		    	HttpResponse response = storiesListDownloaderHttpClient.execute(new HttpGet(uri));
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				// Lines are joined without separators. The out-of-range check and the parser both
@@ -214,10 +218,18 @@ public class StoriesListFragment extends Fragment {
 					return;
 				}
 				
-				// Appends on this background thread. The UI is told of the change later, on the UI
-				// thread, by notifyDataSetChanged.
-				stories.addAll(FanFicParser.getStoriesInTitle(storiesPage));
-				storiesListAdapter.updateData(stories);
+				// Parsed on this thread and appended on the UI thread, where the list reads it, and
+				// only while this download's adapter is still the current one.
+				final ArrayList<StoriesListItemModel> newStories = FanFicParser.getStoriesInTitle(storiesPage);
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if(adapter == storiesListAdapter) {
+							stories.addAll(newStories);
+							storiesListAdapter.updateData(stories);
+						}
+					}
+				});
 				
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
@@ -225,10 +237,22 @@ public class StoriesListFragment extends Fragment {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// The page that failed is asked for again by the next "load more".
+						if(adapter == storiesListAdapter) {
+							page--;
+						}
+						Toast.makeText(activity, R.string.toast_fanfiction_connection_error_general_1, Toast.LENGTH_SHORT).show();
+					}
+				});
+			} finally {
+				storiesListDownloaderHttpClient.getConnectionManager().shutdown();
 			}
 
 			// Runs after a caught exception as well, so the footer spinner and status are always
-			// reset once the attempt ends.
+			// reset once the attempt ends. A failed page has taken its number back first.
 			activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -243,6 +267,15 @@ public class StoriesListFragment extends Fragment {
 			isLoadingMore = false;
 		}
 		
+	}
+    
+	/**
+	 * Checks and sets isLoadingMore in one step, so two quick "load more" taps can't both pass.
+	 */
+	private synchronized boolean startLoadingMore() {
+		boolean start = !isLoadingMore;
+		isLoadingMore = true;
+		return start;
 	}
     
 	@Override
@@ -313,8 +346,8 @@ public class StoriesListFragment extends Fragment {
 			setupFiltersThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
+					HttpClient httpClient = new DefaultHttpClient();
 					try {
-						HttpClient httpClient = new DefaultHttpClient();
 						HttpResponse response = httpClient.execute(new HttpGet(uri));
 						// Filter options are parsed only from a 200 response. Any other status
 						// hides the list and shows the site error instead.
@@ -477,6 +510,8 @@ public class StoriesListFragment extends Fragment {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 			});
@@ -505,8 +540,7 @@ public class StoriesListFragment extends Fragment {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							if(!isLoadingMore) {
-								isLoadingMore = true;
+							if(startLoadingMore()) {
 								// Incremented before the new download starts, because
 								// DownloadStories reads page when it builds the URI.
 								page++;

@@ -155,8 +155,8 @@ public class TitlesListFragment extends Fragment {
         public void run() {
 
             //Make network request
+            HttpClient categoryDownloaderHttpClient = new DefaultHttpClient();
             try {
-                HttpClient categoryDownloaderHttpClient = new DefaultHttpClient();
                 HttpResponse response = categoryDownloaderHttpClient.execute(new HttpGet(uri));
                 BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                 String categoryPage = "";
@@ -175,8 +175,19 @@ public class TitlesListFragment extends Fragment {
                 //Parse
                 spinnerItems = FanFicParser.getTitlesSpinnerList(categoryPage);
             } catch (IOException e) {
-                // On failure spinnerItems keeps its previous list and the UI update still runs.
+                // On failure the spinner has no entry to select and load titles, so the progress
+                // bar stops and the failure is shown.
                 e.printStackTrace();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(activity, R.string.error_failure_to_load_titles, Toast.LENGTH_SHORT).show();
+                    }
+                });
+                return;
+            } finally {
+                categoryDownloaderHttpClient.getConnectionManager().shutdown();
             }
 
 
@@ -232,9 +243,15 @@ public class TitlesListFragment extends Fragment {
                 titles = FanFicParser.getTitlesInCategory(categoryPage);
 
             } catch (IOException e) {
-                // On failure titles keeps its previous list, yet the progress bar is still hidden
-                // and that list shown.
+                // On failure titles keeps its previous list, which is shown again with the
+                // failure.
                 e.printStackTrace();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, R.string.error_failure_to_load_titles, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
 

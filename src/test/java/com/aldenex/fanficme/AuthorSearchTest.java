@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The author screen and search, against the stand-in site.
@@ -76,6 +77,12 @@ public class AuthorSearchTest {
         Host.drawer(activity, 3);
         assertEquals("Search", Host.title(activity));
         ExpandableListView stories = (ExpandableListView) activity.findViewById(R.id.listview_search_fragment_stories_results);
+        // While the site can't be reached: a toast, and the search button works again.
+        Host.site.outage = true;
+        search(activity, "the", 0);
+        Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        Host.site.outage = false;
+        assertEquals("Couldn't connect to FanFiction.net.", ShadowToast.getTextOfLatestToast());
         search(activity, "the", 0);
         Host.until(() -> stories.getExpandableListAdapter().getGroupCount() == 5);
 
@@ -121,6 +128,13 @@ public class AuthorSearchTest {
         search(activity, "reader", 1);
         ListView authors = (ListView) activity.findViewById(R.id.listview_search_fragment_authors_results);
         Host.until(() -> authors.getVisibility() == View.VISIBLE && authors.getAdapter().getCount() > 1);
+        assertEquals(Arrays.asList("Moss Reader"), Host.texts(authors, android.R.id.text1));
+        // Apply on author results shows them once.
+        Host.until(() -> menu.findItem(R.id.action_show_search_filters) != null);
+        shadowOf(activity).clickMenuItem(R.id.action_show_search_filters);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((Thread) Host.field(Host.screen(activity), "searchThread")).join();
+        Host.settle();
         assertEquals(Arrays.asList("Moss Reader"), Host.texts(authors, android.R.id.text1));
         authors.performItemClick(Host.row(authors, 0), 0, 0);
         Host.until(() -> "Moss Reader".equals(Host.title(activity)));

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Navigation, categories, crossovers and the stories list, against the stand-in site.
@@ -47,6 +48,16 @@ public class BrowseTest {
     @Test
     public void fanficCategoryToTitlesToStories() throws Exception {
         MainActivity activity = Host.start();
+        // While the site can't be reached, the category says its titles failed to load.
+        Host.site.outage = true;
+        ((ExpandableListView) activity.findViewById(R.id.listview_categories)).performItemClick(null, 1, 0);
+        Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        Host.site.outage = false;
+        assertEquals("Failed to load titles.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressbar_fragment_titles_list).getVisibility());
+        activity.onBackPressed();
+        Host.settle();
+
         ((ExpandableListView) activity.findViewById(R.id.listview_categories)).performItemClick(null, 1, 0);
         Host.settle();
         ListView titles = (ListView) activity.findViewById(R.id.listview_titles);
@@ -127,8 +138,15 @@ public class BrowseTest {
         AlertDialog summary = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(summary.isShowing());
 
-        // Load more until the end.
+        // Load more while the site can't be reached: a toast, and the next tap asks for that page again.
         TextView loadMore = (TextView) activity.findViewById(R.id.textview_listview_footer_loadmore);
+        Host.site.outage = true;
+        loadMore.performClick();
+        Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        Host.site.outage = false;
+        assertEquals("Couldn't connect to FanFiction.net.", ShadowToast.getTextOfLatestToast());
+
+        // Load more until the end.
         loadMore.performClick();
         Host.settle();
         Host.until(() -> stories.getExpandableListAdapter().getGroupCount() == 7);

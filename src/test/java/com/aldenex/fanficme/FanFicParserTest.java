@@ -66,6 +66,10 @@ public class FanFicParserTest {
                 "T, English, words: 9, updated: 2 days ago")).get(0);
         assertEquals("Never updated", never.getUpdated());
         assertEquals("Never favourited", never.getFavsCount());
+        // A snippet without a first-chapter link is skipped, and the rest of the list is kept.
+        assertEquals(1, FanFicParser.getStoriesInTitle("<div class='bs brb'><a href='/s/1003/2/X'>X</a> by "
+                + "<a href='/u/501/A'>A</a><div class='gray'>K, English, Humor</div></div>"
+                + String.format(SNIPPET, "K, English, Humor")).size());
 
         // Search results put the fandom first; a snippet with no author link is skipped.
         ArrayList<StoriesListItemModel> found = FanFicParser.getStoriesFromSearch(String.format(SNIPPET,
@@ -104,6 +108,9 @@ public class FanFicParserTest {
                 "<p>1 found</p><a href='/u/703/Writer-C'>Writer C</a>");
         assertEquals(1, one.size());
         assertEquals("1", one.get(0).getCount());
+        // "11 found" lists every author.
+        assertEquals(2, FanFicParser.getAuthorsFromSearch("<p>11 found</p><div class='bs  brb'><a href='/u/701/Writer-A'>Writer A</a></div>"
+                + "<div class='bs  brb'><a href='/u/702/Writer-B'>Writer B</a></div>").size());
 
         ArrayList<FavouriteFollowedAuthorModel> favourites = FanFicParser.getFavouriteFollowedAuthors(
                 "<table id=gui_table1i><tr><th>Author</th></tr><tr><td><a href='/u/501/A'>A</a> <span class='gray'>(12)</span></td></tr>"
