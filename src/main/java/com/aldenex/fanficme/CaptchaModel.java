@@ -44,6 +44,7 @@ public class CaptchaModel {
             // failure the image stays null.
             InputStream inputStream = new URL(resources.getString(R.string.fanfiction_main_url) + imageUrl).openStream();
             image = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -79,6 +79,8 @@ public class FanFicAccountUtils {
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			returnValue=false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return returnValue;
@@ -107,6 +109,7 @@ public class FanFicAccountUtils {
 		{
 			html += temp;
 		}
+		client.getConnectionManager().shutdown();
 		if (html.contains(context.getString(R.string.favourite_story_success)) || html.contains(context.getString(R.string.favourite_story_exists))) {
 			//Add successful. Do nothing.
 		} else {
@@ -157,6 +160,7 @@ public class FanFicAccountUtils {
 		while ((temp = rd.readLine()) != null) {
 			html += temp;
 		}
+		client.getConnectionManager().shutdown();
 		if (html.contains(context.getString(R.string.unfavourite_story_success))) {
 			result = true;
 		} else {
@@ -181,6 +185,7 @@ public class FanFicAccountUtils {
 		while ((temp = rd.readLine()) != null) {
 			html += temp;
 		}
+		client.getConnectionManager().shutdown();
 		// The trailing slash keeps IDs from matching by prefix: story 123 matches href='/s/123/
 		// but not href='/s/1234/.
 		if (html.contains("href='/s/" + storyID + "/")) {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -118,8 +119,8 @@ public class FavouriteFollowedAuthorsFragment extends Fragment {
 				}
 			});
 			if (!Thread.interrupted()) {
+				HttpClient httpClient = null;
 				try {
-					HttpClient httpClient;
 					HttpContext httpContext;
 					HttpGet httpGet;
 					HttpResponse httpResponse;
@@ -165,26 +166,33 @@ public class FavouriteFollowedAuthorsFragment extends Fragment {
 			            storiesPage = storiesPage + temp;
 					}
 			        
-			        // Returning here skips the final runOnUiThread block.
+			        // Without a login the list stays as it is, and the final runOnUiThread block still
+			        // shows it.
 			        if (storiesPage.contains(activity.getString(R.string.account_not_logged_in))) {
 			        	Log.i ("FavouriteFollowedStories", "Login cookies nonexistent or invalid");
-			        	return;
+			        } else {
+			        	authors = FanFicParser.getFavouriteFollowedAuthors(storiesPage);
 			        }
-			        
-			        authors = FanFicParser.getFavouriteFollowedAuthors(storiesPage);
-			        // Swaps the adapter's list. The change is shown by notifyDataSetChanged on the
-			        // UI thread below.
-			        adapter.updateData(authors);
 				} catch (IOException e) {
 					e.printStackTrace();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(activity, R.string.toast_fanfiction_connection_error_general_1, Toast.LENGTH_SHORT).show();
+						}
+					});
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
+				} finally {
+					if (httpClient != null) httpClient.getConnectionManager().shutdown();
 				}
 			}
-			// Runs after success, an exception or an interrupt alike.
+			// Runs after success, an exception or an interrupt alike. The adapter gets the new
+			// list here, on the UI thread, where the list reads it.
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					adapter.updateData(authors);
 					adapter.notifyDataSetChanged();
 					progressBar.setVisibility(View.GONE);
 					authorsList.setVisibility(View.VISIBLE);

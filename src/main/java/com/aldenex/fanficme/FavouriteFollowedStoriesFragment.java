@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -130,12 +131,12 @@ public class FavouriteFollowedStoriesFragment extends Fragment {
                 }
             });
 
-            if (!Thread.interrupted()) {
+            if (!Thread.currentThread().isInterrupted()) {
 
+                HttpClient httpClient = new DefaultHttpClient();
                 try {
                     // Download page.
 
-                    HttpClient httpClient = new DefaultHttpClient();
                     HttpContext httpContext = new BasicHttpContext();
 
                     // Double-brace initialisation: anonymous subclasses whose initialisers add
@@ -168,28 +169,39 @@ public class FavouriteFollowedStoriesFragment extends Fragment {
                     }
 
                     // Login failure is detected by a marker string in the page body, not by status
-                    // code. Returning here skips the closing UI update below.
+                    // code. The list then stays as it is, and the closing UI update still runs.
                     if (storiesPage.contains(activity.getString(R.string.account_not_logged_in))) {
                         Log.e("FavouriteFollowedStories", "Login cookies nonexistent or invalid");
-                        return;
+                    } else {
+                        // Parse page.
+                        stories = FanFicParser.getFavouriteFollowedStories(storiesPage);
                     }
-
-                    // Parse page.
-                    stories = FanFicParser.getFavouriteFollowedStories(storiesPage);
-                    adapter.updateData(stories);
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, R.string.toast_fanfiction_connection_error_general_1, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
 
-            // Stop ProgressBar and notify dataset changed if thread not stopped.
+            // Stop ProgressBar and, if this thread was not stopped, hand the adapter the new list
+            // on the UI thread, where the list reads it.
+            final boolean stopped = Thread.currentThread().isInterrupted();
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!Thread.interrupted()) adapter.notifyDataSetChanged();
+                    if (!stopped) {
+                        adapter.updateData(stories);
+                        adapter.notifyDataSetChanged();
+                    }
                     progressBar.setVisibility(View.GONE);
                     storiesList.setVisibility(View.VISIBLE);
                 }

@@ -174,7 +174,7 @@ public class LoginFragment extends Fragment {
                     setDomain(activity.getString(R.string.login_cookie_domain));
                 }});
             }}, getResources())) {
-                if (!Thread.interrupted()) {
+                if (!Thread.currentThread().isInterrupted()) {
                     mListener.goToAccount();
                     generalListener.dismissProgressDialog();
                 }
@@ -185,7 +185,7 @@ public class LoginFragment extends Fragment {
 
                 try {
 
-                    if (!Thread.interrupted()) {
+                    if (!Thread.currentThread().isInterrupted()) {
                         HttpClient httpClient = new DefaultHttpClient();  //  Create a new client.
                         HttpResponse response = httpClient.execute(
                                 new HttpGet(new URI(getString(R.string.fanfiction_login_url)))); //  Contact server to request login page.
@@ -193,7 +193,7 @@ public class LoginFragment extends Fragment {
                         // If fanfiction refuses connection
                         int responseCode = response.getStatusLine().getStatusCode();
                         // Both 200 and 302 count as a usable response.
-                        if (responseCode != 200 && responseCode != 302 && !Thread.interrupted()) {
+                        if (responseCode != 200 && responseCode != 302 && !Thread.currentThread().isInterrupted()) {
                             generalListener.dismissProgressDialog();
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -219,6 +219,7 @@ public class LoginFragment extends Fragment {
                         while ((temp = bufferedReader.readLine()) != null) {
                             loginPage += temp;
                         }
+                        httpClient.getConnectionManager().shutdown();
 
                         // Parse page
                         captcha = FanFicParser.getCaptcha(loginPage, activity.getResources());
@@ -226,18 +227,20 @@ public class LoginFragment extends Fragment {
                     }
 
                     // A parsed captcha with no image is reported through badCaptcha on the UI
-                    // thread, and the WebView is never loaded.
-                    if (!Thread.interrupted() && captcha.getImage() == null) {
-                        if (!Thread.interrupted()) activity.runOnUiThread(new Runnable() {
+                    // thread, after the progress dialog is dismissed, and the WebView is never
+                    // loaded.
+                    if (!Thread.currentThread().isInterrupted() && captcha.getImage() == null) {
+                        if (!Thread.currentThread().isInterrupted()) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mListener.badCaptcha();
                             }
                         });
+                        generalListener.dismissProgressDialog();
                         return;
                     }
 
-                    if (!Thread.interrupted()) {
+                    if (!Thread.currentThread().isInterrupted()) {
 
                         // Prepare HTML page for javascript insertion.
 
@@ -266,14 +269,14 @@ public class LoginFragment extends Fragment {
                                 "document.getElementById('email').value = email;" +
                                 "document.getElementById('password').value = password;" +
                                 "document.getElementById('captchaText').value = captchaText;" +
-                                "document.getElementById('loginForm').submit();" +
                                 "document.getElementById('rememberCheckbox').checked = true;" +
+                                "document.getElementById('loginForm').submit();" +
                                 "}</script>"
                                 + loginPage.substring(loginPageLower.indexOf("<body id=top>") +
                                 "<body id=top>".length());
                     }
 
-                    if (!Thread.interrupted()) {
+                    if (!Thread.currentThread().isInterrupted()) {
                         activity.runOnUiThread(new Runnable() {
 
                             @Override
@@ -294,7 +297,7 @@ public class LoginFragment extends Fragment {
 
                     e.printStackTrace();
 
-                    if (!Thread.interrupted()) {
+                    if (!Thread.currentThread().isInterrupted()) {
 
                         activity.runOnUiThread(new Runnable() {
                             @Override

@@ -28,8 +28,9 @@ public class LoginWebViewClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		// The link is loaded here, so the WebView is told not to load it a second time.
 		view.loadUrl(url);
-		return false;
+		return true;
 	}
 
 	@Override
@@ -82,16 +83,16 @@ public class LoginWebViewClient extends WebViewClient {
 						String[] cookies=cookieString.split("[;]");
 						for (String cookie:cookies) {
 							if (cookie.contains(activity.getResources().getString(R.string.login_cookie_1)+"=")) {
-								//Split based on = and get cookie_1 from the second split part
-								String[] nameValuePairs=cookie.split("[=]");
+								//Split at the first = and get cookie_1 from the second split part
+								String[] nameValuePairs=cookie.split("[=]", 2);
 
 								//Put the value in the SharedPreferences storage
 								mEditor.putString(activity.getResources().getString(R.string.login_cookie_1),
 										nameValuePairs[1]);
 
 							} else if (cookie.contains(activity.getResources().getString(R.string.login_cookie_2)+"=")) {
-								//Split based on = and get cookie_2 from the second split part
-								String[] nameValuePairs=cookie.split("[=]");
+								//Split at the first = and get cookie_2 from the second split part
+								String[] nameValuePairs=cookie.split("[=]", 2);
 
 								//Put the value in the SharedPreferences storage
 								mEditor.putString(activity.getResources().getString(R.string.login_cookie_2),

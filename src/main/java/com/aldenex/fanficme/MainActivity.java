@@ -174,10 +174,11 @@ public class MainActivity extends ActionBarActivity implements GeneralListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Everything below runs only for a fresh activity. A recreated activity skips all of it,
-        // including the helper, billing binding, drawer and categories data.
-        if (savedInstanceState == null) {
-            Log.d("MainActivity.onCreate", "savedInstanceState is null. New activity.");
+        // Everything below runs for a fresh and a recreated activity alike, since a new instance
+        // needs its helper, billing binding, drawer and categories data. Only the first screen is
+        // left to the fragments that a recreated activity restores.
+        {
+            Log.d("MainActivity.onCreate", savedInstanceState == null ? "New activity." : "Recreated activity.");
 
             onResumeRunnables = new Stack<Runnable>();
 
@@ -269,7 +270,8 @@ public class MainActivity extends ActionBarActivity implements GeneralListener,
             getSupportActionBar().setHomeButtonEnabled(true);
 
             //Start with categories fragment
-            drawerNavigate(1);
+            if (savedInstanceState == null)
+                drawerNavigate(1);
         }
     }
 

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.webkit.WebView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -37,6 +40,9 @@ public class AccountTest {
         assertEquals("Login failed.", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginFragment.class, Host.screen(activity).getClass());
         assertNotSame(failedLogin, Host.screen(activity));
+        // The injected script ticks "remember me" before it submits the form.
+        String page = shadowOf((WebView) Host.field(failedLogin, "webView")).getLastLoadData().data;
+        assertTrue(page.indexOf(".checked = true") < page.indexOf(".submit()"));
 
         Host.login(activity, "page@example.com", "secret3");
         Host.until(() -> "My Account".equals(Host.title(activity)));
@@ -58,6 +64,7 @@ public class AccountTest {
             Host.settle();
             assertEquals("Couldn't load the login captcha. Please try again later.", ShadowToast.getTextOfLatestToast());
             assertEquals(CategoriesListFragment.class, Host.screen(activity).getClass());
+            assertFalse(((ProgressDialog) Host.field(activity, "progressDialog")).isShowing());
         } finally {
             Host.site.captchaOutage = false;
         }
@@ -66,10 +73,20 @@ public class AccountTest {
     @Test
     public void myAccountListsAndOpenAnAuthor() throws Exception {
         MainActivity activity = Host.start();
-        Host.login(activity, "page@example.com", "secret3");
-        Host.until(() -> "My Account".equals(Host.title(activity)));
         int[] lists = {R.id.listview_favourite_followed_stories, R.id.listview_favourite_followed_authors,
                 R.id.listview_favourite_followed_stories, R.id.listview_favourite_followed_authors};
+        // Without a valid login, as when the stored cookies have expired, the lists show empty.
+        activity.goToAccount();
+        Host.settle();
+        for (int page = 0; page < 2; page++) {
+            ListView list = (ListView) Host.page(activity, R.id.viewpager_fragment_my_account, page).findViewById(lists[page]);
+            Host.until(() -> list.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, list.getVisibility());
+            assertEquals(0, list.getAdapter().getCount());
+        }
+
+        Host.login(activity, "page@example.com", "secret3");
+        Host.until(() -> "My Account".equals(Host.title(activity)));
         int[] counts = {3, 2, 2, 1};
         for (int page = 0; page < 4; page++) {
             ListView list = (ListView) Host.page(activity, R.id.viewpager_fragment_my_account, page).findViewById(lists[page]);
