@@ -309,6 +309,7 @@ public class FanFicSQLHelper extends SQLiteOpenHelper {
 				returnThis.add(newStory);
 			}
 		}
+		stories.close();
 		return returnThis;
 	}
 	
@@ -368,8 +369,8 @@ public class FanFicSQLHelper extends SQLiteOpenHelper {
 			// Only the first row is read. Null is returned for an invalid or unregistered storyID.
 			if (result.moveToNext()) {
 				fandom = result.getString(result.getColumnIndex(RegisteredStoriesTable.COLUMN_FANDOM));
-				result.close();
 			}
+			result.close();
 		}
 		return fandom;
 	}
@@ -389,6 +390,7 @@ public class FanFicSQLHelper extends SQLiteOpenHelper {
 		while (result.moveToNext()) {
 			chapterTitlesList.add(result.getString(result.getColumnIndex(StoredChaptersTable.COLUMN_CHAPTER_NAME)));
 		}
+		result.close();
 		return chapterTitlesList.toArray(new String[chapterTitlesList.size()]);
 	}
 	

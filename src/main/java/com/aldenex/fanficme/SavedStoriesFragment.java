@@ -68,7 +68,7 @@ public class SavedStoriesFragment extends Fragment {
 				}
 			});
 			
-			ArrayList<SavedStoryListItemModel> newData=fanFicSQLHelper.getSavedStories();
+			final ArrayList<SavedStoryListItemModel> newData=fanFicSQLHelper.getSavedStories();
 			
 			// Only null shows the "no saved stories" text. A non-null empty list just leaves the
 			// list blank.
@@ -81,11 +81,11 @@ public class SavedStoriesFragment extends Fragment {
 					}
 				});
 			} else {
-				// The adapter now points at the new list, and notifyDataSetChanged is posted to
-				// the UI thread to redraw it.
-				adapter.updateData(newData);
+				// The adapter is pointed at the new list and redrawn on the UI thread, where the
+				// list reads it.
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						adapter.updateData(newData);
 						adapter.notifyDataSetChanged();
 						loadingSpinner.setVisibility(View.GONE);
 					}

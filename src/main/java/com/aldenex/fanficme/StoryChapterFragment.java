@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class StoryChapterFragment extends Fragment {
     /**
      * Set on the download thread and read by other code, so it can change after the view is built.
      */
-    private boolean loaded;
+    private volatile boolean loaded;
     private Thread downloadThread;
 
     @Override
@@ -84,8 +85,8 @@ public class StoryChapterFragment extends Fragment {
                 chapterHTML = fanFicSQLHelper.getChapter(storyID, chapter);
                 if (chapterHTML == null) {
                     if (FanFicAccountUtils.isNetworkReady(activity)) {
+                        HttpClient client = new DefaultHttpClient();
                         try {
-                            HttpClient client = new DefaultHttpClient();
                             HttpGet get = new HttpGet(
                                     new URI(activity.getString(R.string.story_url_root) + storyID + "/" + chapter));
                             HttpResponse response = client.execute(get);
@@ -99,11 +100,15 @@ public class StoryChapterFragment extends Fragment {
                             }
                             // onDestroy sets this flag; once set, the remaining work is skipped
                             // instead of touching a destroyed view.
-                            if (!Thread.interrupted()) {
+                            if (!Thread.currentThread().isInterrupted()) {
                                 chapterHTML = FanFicParser.getChapter(chapterPage);
                                 updated = FanFicParser.getUpdatedDateFromStoryPage(chapterPage);
                                 storyTextID = FanFicParser.getStoryTextId(chapterPage);
                                 fandom = FanFicParser.getFandomFromStory(chapterPage);
+                                // The chapter is stored before any theme change, so the cached
+                                // copy holds the site's HTML and each load themes it once.
+                                fanFicSQLHelper.storeChapter(storyID, chapter,
+                                        chapterTitle, chapterHTML);
                                 SharedPreferences preferences = activity.getPreferences(Activity.MODE_PRIVATE);
                                 int theme = preferences.getInt(activity.getString(R.string.setting_theme), 0);
                                 switch (theme) {
@@ -112,7 +117,12 @@ public class StoryChapterFragment extends Fragment {
                                         // pos + 5 falls just before the '>' of "<html>". With
                                         // "<html>" at index 0 the string splits into "<html" and
                                         // ">", giving <html style="...">.
-                                        chapterView.setBackgroundColor(Color.TRANSPARENT);
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                chapterView.setBackgroundColor(Color.TRANSPARENT);
+                                            }
+                                        });
                                         // Inject a style attribute into the opening <html tag
                                         int pos = chapterHTML.indexOf("<html>");
                                         chapterHTML = chapterHTML.substring(0, pos + 5)
@@ -123,12 +133,8 @@ public class StoryChapterFragment extends Fragment {
                                         Log.d("StoryChapterFragment:onCreateView", "Light theme");
                                         break;
                                 }
-                                // The chapter is stored after any theme change, so the cached copy
-                                // holds the modified HTML.
-                                fanFicSQLHelper.storeChapter(storyID, chapter,
-                                        chapterTitle, chapterHTML);
                             }
-                            if (!Thread.interrupted()) {
+                            if (!Thread.currentThread().isInterrupted()) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -144,11 +150,20 @@ public class StoryChapterFragment extends Fragment {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setVisibility(View.GONE);
+                                    Toast.makeText(activity, R.string.toast_fanfiction_connection_error_general_1, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         } catch (URISyntaxException e) {
                             e.printStackTrace();
+                        } finally {
+                            client.getConnectionManager().shutdown();
                         }
                     } else {
-                        if (!Thread.interrupted()) {
+                        if (!Thread.currentThread().isInterrupted()) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -161,13 +176,18 @@ public class StoryChapterFragment extends Fragment {
                 } else {
                     // Cache hit: updated, storyTextID and fandom are only filled on the network
                     // path, so they stay null here.
-                    if (!Thread.interrupted()) {
+                    if (!Thread.currentThread().isInterrupted()) {
                         SharedPreferences preferences = activity.getPreferences(Activity.MODE_PRIVATE);
                         int theme = preferences.getInt(activity.getString(R.string.setting_theme), 0);
                         switch (theme) {
                             case 1:
                                 Log.d("StoryChapterFragment:onCreateView", "Dark theme");
-                                chapterView.setBackgroundColor(Color.TRANSPARENT);
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        chapterView.setBackgroundColor(Color.TRANSPARENT);
+                                    }
+                                });
                                 int pos = chapterHTML.indexOf("<html>");
                                 chapterHTML = chapterHTML.substring(0, pos + 5)
                                         + " style=\"background-color:transparent;color:#FFFFFF;\""

@@ -38,6 +38,7 @@ public class StoryReviewsFragment extends Fragment {
     private Runnable downloadReviews = new Runnable() {
         @Override
         public void run() {
+            HttpClient client = new DefaultHttpClient();
             try {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -45,7 +46,6 @@ public class StoryReviewsFragment extends Fragment {
                         footerStatus.setText(activity.getString(R.string.label_loading) + "...");
                     }
                 });
-                HttpClient client = new DefaultHttpClient();
                 // With page 2 the request path ends in storyID + "/0/2/".
                 HttpGet get = new HttpGet(
                         new URI(activity.getString(R.string.review_url_root) + storyID
@@ -58,7 +58,7 @@ public class StoryReviewsFragment extends Fragment {
                     reviewsPage += temp;
                 }
                 // The site's out-of-range marker means no reviews on page 1, and no further pages
-                // after that.
+                // after that. Either way the footer below is reset and the flag cleared.
                 if (reviewsPage.contains(activity.getString(R.string.review_out_of_range))) {
                     if (page == 1) {
                         activity.runOnUiThread(new Runnable() {
@@ -69,6 +69,8 @@ public class StoryReviewsFragment extends Fragment {
                             }
                         });
                     } else {
+                        // The page label stays on the last page.
+                        page--;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -77,20 +79,31 @@ public class StoryReviewsFragment extends Fragment {
                             }
                         });
                     }
-                    return;
+                } else {
+                    // Double quotes become single quotes, and both row class strings are mapped to
+                    // "review_item", so the parser only has to handle one form.
+                    reviewsPage = reviewsPage.replaceAll("\"", "'")
+                            .replaceAll("bs  brb", "review_item")
+                            .replaceAll("bs alto brb", "review_item");
+                    // The adapter posts its own refresh to the UI thread, so calling it from this
+                    // thread is allowed.
+                    adapter.add(FanFicParser.getReviews(reviewsPage));
                 }
-                // Double quotes become single quotes, and both row class strings are mapped to
-                // "review_item", so the parser only has to handle one form.
-                reviewsPage = reviewsPage.replaceAll("\"", "'")
-                        .replaceAll("bs  brb", "review_item")
-                        .replaceAll("bs alto brb", "review_item");
-                // The adapter posts its own refresh to the UI thread, so calling it from this
-                // thread is allowed.
-                adapter.add(FanFicParser.getReviews(reviewsPage));
             } catch (IOException e) {
                 e.printStackTrace();
+                // The page that failed is asked for again by the next load more.
+                page--;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, R.string.toast_fanfiction_connection_error_general_1,
+                                Toast.LENGTH_SHORT).show();
+                    }
+                });
             } catch (URISyntaxException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -109,9 +122,12 @@ public class StoryReviewsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Each new view starts again at page 1.
-        page = 1;
-        isLoadingMore = false;
+        // The first view starts at page 1. A rebuilt view keeps the page and the reviews loaded
+        // so far.
+        if (adapter == null) {
+            page = 1;
+            isLoadingMore = false;
+        }
         View returnView = inflater.inflate(R.layout.fragment_story_reviews, container, false);
         View footer = inflater.inflate(R.layout.listview_footer, null);
         TextView noInternet = (TextView) returnView
@@ -129,30 +145,32 @@ public class StoryReviewsFragment extends Fragment {
             noInternet.setVisibility(View.GONE);
             noReviews.setVisibility(View.GONE);
             // The adapter is created only once and kept with the fragment, so reviews already
-            // loaded remain after the view is rebuilt.
+            // loaded remain after the view is rebuilt, and the first page is loaded only then.
             if (adapter == null) {
                 adapter = new StoryReviewsListAdapter(new ArrayList<StoryReviewModel>(), activity);
-                TextView loadMoreButton = (TextView) footer
-                        .findViewById(R.id.textview_listview_footer_loadmore);
-                loadMoreButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        // Only one page loads at a time; the page is advanced before the thread
-                        // reads it.
-                        if (!isLoadingMore) {
-                            isLoadingMore = true;
-                            page++;
-                            new Thread(downloadReviews).start();
-                        }
-                    }
-                });
+                // The first page counts as a load in progress, so the button can't start a second
+                // one alongside it.
+                isLoadingMore = true;
+                new Thread(downloadReviews).start();
             }
+            // Each view's footer gets its own listener.
+            TextView loadMoreButton = (TextView) footer
+                    .findViewById(R.id.textview_listview_footer_loadmore);
+            loadMoreButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Only one page loads at a time; the page is advanced before the thread
+                    // reads it.
+                    if (!isLoadingMore) {
+                        isLoadingMore = true;
+                        page++;
+                        new Thread(downloadReviews).start();
+                    }
+                }
+            });
+            pageLabel.setText(activity.getString(R.string.label_page) + page);
             listView.setAdapter(adapter);
             listView.addFooterView(footer);
-            // The first page counts as a load in progress, so the button can't start a second one
-            // alongside it.
-            isLoadingMore = true;
-            new Thread(downloadReviews).start();
         }
         return returnView;
     }

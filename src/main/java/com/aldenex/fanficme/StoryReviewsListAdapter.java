@@ -59,14 +59,14 @@ public class StoryReviewsListAdapter extends BaseAdapter {
     }
 
     /**
-     * The list is appended to on the caller's thread, but the redraw is always posted to the UI
-     * thread.
+     * Callable from any thread: the list is appended to and redrawn on the UI thread, where the
+     * list view reads it.
      */
     public void add(final ArrayList<StoryReviewModel> newData) {
-        data.addAll(newData);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                data.addAll(newData);
                 notifyDataSetChanged();
             }
         });

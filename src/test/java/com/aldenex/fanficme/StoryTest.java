@@ -47,6 +47,7 @@ public class StoryTest {
     @Test
     public void readChaptersBookmarkAndFullscreen() throws Exception {
         MainActivity activity = Host.start();
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putInt(activity.getString(R.string.setting_theme), 1).commit();
         ExpandableListView stories = Host.moonKnights(activity);
         Host.read(activity, stories, MOONLIT_PRANKS);
         ViewPager pager = openedStory(activity);
@@ -56,9 +57,17 @@ public class StoryTest {
         assertEquals(0, pager.getCurrentItem());
         Host.until(() -> chapter(activity, 0).isLoaded());
         assertTrue(chapter(activity, 0).getChapterHTML().contains("night watch"));
+        // In the dark theme the chapter shown is styled once, and the cache keeps the site's HTML.
+        assertEquals(2, chapter(activity, 0).getChapterHTML().split("color:#FFFFFF").length);
+        assertFalse(activity.getSQLHelper().getChapter("1001", 1).contains("color:#FFFFFF"));
 
+        // A chapter that can't be fetched says so, and its spinner stops.
+        Host.site.outage = true;
         pager.setCurrentItem(2);
-        Host.settle();
+        Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        Host.site.outage = false;
+        assertEquals("Couldn't connect to FanFiction.net.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, chapter(activity, 2).getView().findViewById(R.id.progressbar_fragment_chapter).getVisibility());
         assertEquals(3, activity.getSQLHelper().getStoryBookmark("1001"));
         activity.onBackPressed();
         Host.settle();
@@ -157,6 +166,12 @@ public class StoryTest {
         stories.getExpandableListAdapter().getChildView(MOONLIT_PRANKS, 0, true, null, stories)
                 .findViewById(R.id.textview_stories_child_item_view_reviews).performClick();
         Host.settle();
+        // Back from another screen, the rebuilt view shows the reviews once and still loads more.
+        ListView first = (ListView) activity.findViewById(R.id.listview_story_reviews);
+        Host.until(() -> first.getAdapter() != null && first.getAdapter().getCount() > 1);
+        Host.drawer(activity, 3);
+        activity.onBackPressed();
+        Host.settle();
         ListView reviews = (ListView) activity.findViewById(R.id.listview_story_reviews);
         Host.until(() -> reviews.getAdapter() != null && reviews.getAdapter().getCount() > 1);
         // The footer is a row of its own.
@@ -167,6 +182,12 @@ public class StoryTest {
                 .findViewById(R.id.textview_story_review_listitem_review)).getText().toString().trim());
         assertEquals("Guest", ((TextView) Host.row(reviews, 2)
                 .findViewById(R.id.textview_story_review_listitem_username)).getText().toString());
+        // A page that can't be fetched says so, and the next tap asks for it again.
+        Host.site.outage = true;
+        activity.findViewById(R.id.textview_listview_footer_loadmore).performClick();
+        Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        Host.site.outage = false;
+        assertEquals("Couldn't connect to FanFiction.net.", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.textview_listview_footer_loadmore).performClick();
         Host.until(() -> reviews.getAdapter().getCount() == 7 + 1);
         activity.findViewById(R.id.textview_listview_footer_loadmore).performClick();
