@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -93,13 +94,13 @@ public class AuthorBioFragment extends Fragment
 				public void run()
 				{	progressBar.setVisibility(View.VISIBLE); }});
 			
+			HttpClient httpClient = new DefaultHttpClient();
 			try
 			{
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse data = httpClient.execute(new HttpGet(new URI(url)));
 				BufferedReader read = new BufferedReader (new InputStreamReader(data.getEntity().getContent()));
 				
-				if (!Thread.interrupted())
+				if (!Thread.currentThread().isInterrupted())
 				{
 					String bioPage = "";
 					String temp;
@@ -110,7 +111,7 @@ public class AuthorBioFragment extends Fragment
 					bioHtml = FanFicParser.getBio(bioPage);
 				}
 				
-				if ( !Thread.interrupted())
+				if ( !Thread.currentThread().isInterrupted())
 					activity.runOnUiThread(new Runnable(){
 						@Override
 						public void run()
@@ -127,6 +128,13 @@ public class AuthorBioFragment extends Fragment
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				activity.runOnUiThread(new Runnable(){
+					@Override
+					public void run()
+					{	Toast.makeText(activity, R.string.toast_fanfiction_connection_error_general_1, Toast.LENGTH_SHORT).show(); }});
+			} finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 			// This runs whether the download worked or threw, so the spinner is always hidden at
 			// the end.

@@ -114,12 +114,12 @@ public class AuthorFavouritedAuthorsListFragment extends Fragment
 					listView.setVisibility(View.GONE);
 				}});
 			
+			HttpClient httpClient = new DefaultHttpClient();
 			try
 			{
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse data = httpClient.execute(new HttpGet(new URI(url)));
 				
-				if (!Thread.interrupted())
+				if (!Thread.currentThread().isInterrupted())
 				{
 					BufferedReader read = new BufferedReader( new InputStreamReader(data.getEntity().getContent()));
 					String temp;
@@ -127,16 +127,15 @@ public class AuthorFavouritedAuthorsListFragment extends Fragment
 					while ( (temp = read.readLine() ) != null)
 						response += temp;
 					authors = FanFicParser.getAuthorsFromSearch(response);
-					// The adapter gets its new data off the UI thread. The list only redraws after
-					// notifyDataSetChanged below.
-					adapter.updateData(authors);
 				}
 				
-				if ( !Thread.interrupted())
+				if ( !Thread.currentThread().isInterrupted())
 				{
+					// The adapter gets its new data on the UI thread, where the list reads it.
 					activity.runOnUiThread(new Runnable(){
 						@Override
 						public void run(){
+							adapter.updateData(authors);
 							adapter.notifyDataSetChanged();
 						}});
 				}
@@ -146,6 +145,9 @@ public class AuthorFavouritedAuthorsListFragment extends Fragment
 			} catch (URISyntaxException e)
 			{
 				e.printStackTrace();
+			} finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			// This runs after success or a caught error, so the list is shown again either way.

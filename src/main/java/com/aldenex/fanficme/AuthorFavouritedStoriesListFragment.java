@@ -94,7 +94,7 @@ public class AuthorFavouritedStoriesListFragment extends Fragment
 		public void run()
 		{
 			// Does not show the spinner if the thread was interrupted before it began work.
-			if (!Thread.interrupted())
+			if (!Thread.currentThread().isInterrupted())
 			{
 				activity.runOnUiThread(new Runnable(){
 					@Override
@@ -105,24 +105,29 @@ public class AuthorFavouritedStoriesListFragment extends Fragment
 					}});
 			}
 			
+			HttpClient httpClient = new DefaultHttpClient();
 			try
 			{
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse data = httpClient.execute(new HttpGet(new URI(url)));
 				
-				if (!Thread.interrupted())
+				if (!Thread.currentThread().isInterrupted())
 				{
 					BufferedReader read = new BufferedReader( new InputStreamReader(data.getEntity().getContent()));
 					String temp;
 					String response = "";
 					while ( (temp = read.readLine() ) != null)
 						response += temp;
-					// Adds into the same list the adapter was built with, so notifying the adapter
-					// is enough to show the new rows.
-					stories.addAll(FanFicParser.getStoriesFromSearch(response));
+					// Adds, on the UI thread, into the same list the adapter was built with, so
+					// notifying the adapter is enough to show the new rows.
+					final ArrayList<StoriesListItemModel> newStories = FanFicParser.getStoriesFromSearch(response);
+					activity.runOnUiThread(new Runnable(){
+						@Override
+						public void run(){
+							stories.addAll(newStories);
+						}});
 				}
 				
-				if ( !Thread.interrupted())
+				if ( !Thread.currentThread().isInterrupted())
 				{
 					activity.runOnUiThread(new Runnable(){
 						@Override
@@ -136,10 +141,13 @@ public class AuthorFavouritedStoriesListFragment extends Fragment
 			} catch (URISyntaxException e)
 			{
 				e.printStackTrace();
+			} finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 			// This step is skipped if the thread is interrupted at this point. After a caught
 			// error it still runs and shows the list.
-			if (!Thread.interrupted())
+			if (!Thread.currentThread().isInterrupted())
 			{
 				activity.runOnUiThread(new Runnable(){
 					@Override

@@ -52,12 +52,12 @@ public class AuthorFragment extends Fragment
 			@Override
 			public void run()
 			{
+				HttpClient client = new DefaultHttpClient();
 				try
 				{
-					HttpClient client = new DefaultHttpClient();
 					HttpResponse response = client.execute(new HttpGet(authorURI));
 					
-					if (!Thread.interrupted())
+					if (!Thread.currentThread().isInterrupted())
 					{
 						BufferedReader read = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 						String temp;
@@ -68,7 +68,7 @@ public class AuthorFragment extends Fragment
 						author = FanFicParser.getAuthorFromAuthorPage(responsePage);
 					}
 					
-					if ( !Thread.interrupted() )
+					if ( !Thread.currentThread().isInterrupted() )
 					{
 						activity.runOnUiThread(new Runnable(){
 							@Override
@@ -81,6 +81,9 @@ public class AuthorFragment extends Fragment
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+				} finally
+				{
+					client.getConnectionManager().shutdown();
 				}
 			}});
 		getAuthorNameThread.start();

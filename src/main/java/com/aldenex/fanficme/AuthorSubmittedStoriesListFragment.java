@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -87,9 +88,8 @@ public class AuthorSubmittedStoriesListFragment extends Fragment {
     private class DownloadSubmittedStories implements Runnable {
         @Override
         public void run() {
-            // Thread.interrupted clears the flag it reads, so each check consumes an interrupt
-            // raised before it.
-            if(!Thread.interrupted()) {
+            // isInterrupted leaves the flag set, so every check sees an interrupt raised before it.
+            if(!Thread.currentThread().isInterrupted()) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -99,9 +99,9 @@ public class AuthorSubmittedStoriesListFragment extends Fragment {
                 });
             }
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                if(!Thread.interrupted()) {
-                    HttpClient httpClient = new DefaultHttpClient();
+                if(!Thread.currentThread().isInterrupted()) {
                     HttpResponse response = httpClient.execute(new HttpGet(new URI(url)));
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                     // Lines are joined without separators, so the parser gets the page with its
@@ -111,11 +111,17 @@ public class AuthorSubmittedStoriesListFragment extends Fragment {
                     while ((temp = bufferedReader.readLine()) != null) {
                         responsePage += temp;
                     }
-                    // Results are appended to the shared list, which the adapter already holds, so
-                    // notifying the adapter is enough to show them.
-                    stories.addAll(FanFicParser.getStoriesFromSearch(responsePage));
+                    // Results are appended, on the UI thread, to the shared list, which the adapter
+                    // already holds, so notifying the adapter is enough to show them.
+                    final ArrayList<StoriesListItemModel> newStories = FanFicParser.getStoriesFromSearch(responsePage);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            stories.addAll(newStories);
+                        }
+                    });
                 }
-                if(!Thread.interrupted()) {
+                if(!Thread.currentThread().isInterrupted()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -126,13 +132,22 @@ public class AuthorSubmittedStoriesListFragment extends Fragment {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, R.string.toast_fanfiction_connection_error_general_1, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             catch (URISyntaxException e) {
                 e.printStackTrace();
             }
+            finally {
+                httpClient.getConnectionManager().shutdown();
+            }
             // This also runs after a caught failure, so the progress bar is hidden and the list is
             // shown even when nothing was loaded.
-            if(!Thread.interrupted()) {
+            if(!Thread.currentThread().isInterrupted()) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
