@@ -119,14 +119,13 @@ public class FavouriteFollowedAuthorsFragment extends Fragment {
 				}
 			});
 			if (!Thread.interrupted()) {
-				HttpClient httpClient = null;
+				HttpClient httpClient = new DefaultHttpClient ();
 				try {
 					HttpContext httpContext;
 					HttpGet httpGet;
 					HttpResponse httpResponse;
 					BufferedReader inputReader;
 
-					httpClient = new DefaultHttpClient ();
 					httpContext = new BasicHttpContext ();
 					
 					// Send the stored login cookies with the request.
@@ -184,7 +183,7 @@ public class FavouriteFollowedAuthorsFragment extends Fragment {
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				} finally {
-					if (httpClient != null) httpClient.getConnectionManager().shutdown();
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 			// Runs after success, an exception or an interrupt alike. The adapter gets the new
