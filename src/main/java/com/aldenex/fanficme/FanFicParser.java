@@ -299,40 +299,40 @@ public class FanFicParser {
 			<b>there</b> now! </p>, p.text() returns "Hello there now!" 
 			Returns: unencoded text 
 			***********************************************/
-			String[] tempStringArrArr = tempEle.text().split(",");
+			String[] fields = tempEle.text().split(",");
 			
 			// Precondition: the snippet has a .gray element whose text has at least three comma
 			// fields. A missing div throws NullPointerException, and fewer fields throw
 			// ArrayIndexOutOfBoundsException.
-			rating = tempStringArrArr[0];
-			language = tempStringArrArr[1];
+			rating = fields[0];
+			language = fields[1];
 			
-			//tempStringArrArr[2] may be chapters:... rather than genre
+			//fields[2] may be chapters:... rather than genre
 			//(if not, it is still genre)
 			
-			int happyS = 2;//index where the counts and dates start
+			int countsStart = 2;//index where the counts and dates start
 			
 			// The key test is case-sensitive and allows at most one leading space. A third field
 			// of "chapters: ..." or "words: ..." means there is no genre, so counts start at index
 			// 2.
-			if(tempStringArrArr[2].matches("\\s?chapters:.+") ||
-					tempStringArrArr[2].matches("\\s?words:.+")) {
+			if(fields[2].matches("\\s?chapters:.+") ||
+					fields[2].matches("\\s?words:.+")) {
 				//do nothing (pre-emptive if)
 			}else {
-				genre = tempStringArrArr[2];
-				happyS = 3;
+				genre = fields[2];
+				countsStart = 3;
 			}
 			
 			// Every remaining field is tested against every key, so the order of the fields does
 			// not matter. Unknown fields are ignored, and a repeated key overwrites the earlier
 			// value.
-			for(int happyI = happyS; happyI < tempStringArrArr.length; happyI++) {
+			for(int i = countsStart; i < fields.length; i++) {
 				
 			
-				if(tempStringArrArr[happyI].matches("\\s?chapters:.+")) {
+				if(fields[i].matches("\\s?chapters:.+")) {
 					
 					Pattern chapterCountPattern = Pattern.compile("(chapters:\\s?)(.+)");
-					Matcher chapterCountMatcher = chapterCountPattern.matcher(tempStringArrArr[happyI]);
+					Matcher chapterCountMatcher = chapterCountPattern.matcher(fields[i]);
 					
 					if(chapterCountMatcher.find()) {
 						// Group 2 runs to the end of the field. Whatever follows the key, such as
@@ -341,44 +341,44 @@ public class FanFicParser {
 					}
 				}
 				
-				if(tempStringArrArr[happyI].matches("\\s?words:.+")) {
+				if(fields[i].matches("\\s?words:.+")) {
 					
 					Pattern wordCountPattern = Pattern.compile("(words:\\s?)(.+)");
-					Matcher wordCountMatcher = wordCountPattern.matcher(tempStringArrArr[happyI]);
+					Matcher wordCountMatcher = wordCountPattern.matcher(fields[i]);
 					
 					if(wordCountMatcher.find()) {
 						wordCount = wordCountMatcher.group(2) + " words";
 					}
 				}
 				
-				if(tempStringArrArr[happyI].matches("\\s?favs:.+")) {
+				if(fields[i].matches("\\s?favs:.+")) {
 					
 					Pattern favsCountPattern = Pattern.compile("(favs:\\s?)(.+)");
-					Matcher favsCountMatcher = favsCountPattern.matcher(tempStringArrArr[happyI]);
+					Matcher favsCountMatcher = favsCountPattern.matcher(fields[i]);
 					
 					if(favsCountMatcher.find()) {
 						favsCount = favsCountMatcher.group(2) + " favs";
 					}
 				}
 				
-				if(tempStringArrArr[happyI].matches("\\s?follows:.+")) {
+				if(fields[i].matches("\\s?follows:.+")) {
 					
 					Pattern followsCountPattern = Pattern.compile("(follows:\\s?)(.+)");
-					Matcher followsCountMatcher = followsCountPattern.matcher(tempStringArrArr[happyI]);
+					Matcher followsCountMatcher = followsCountPattern.matcher(fields[i]);
 					
 					if(followsCountMatcher.find()) {
 						followsCount = followsCountMatcher.group(2) + " followers";
 					}
 				}
 				
-				if(tempStringArrArr[happyI].matches("\\s?updated:.+")) {
+				if(fields[i].matches("\\s?updated:.+")) {
 					
 					// Absolute dates keep only digits and slashes before conversion. For example,
 					// "updated: 5/3" becomes "Updated: May 3" and "updated: 5/3/2012" becomes
 					// "Updated: May 3, 2012".
-					if(!tempStringArrArr[happyI].contains("ago")) {
+					if(!fields[i].contains("ago")) {
 						Pattern updatedPattern = Pattern.compile("(updated:\\s?)([\\d/]+)");
-						Matcher updatedMatcher = updatedPattern.matcher(tempStringArrArr[happyI]);
+						Matcher updatedMatcher = updatedPattern.matcher(fields[i]);
 
 						if(updatedMatcher.find()) {
 							updated = "Updated: " + convertNumDate(updatedMatcher.group(2));
@@ -387,7 +387,7 @@ public class FanFicParser {
 						// Only minute or hour ages such as "7h ago" are accepted here. Any other
 						// relative form leaves "Never updated".
 						Pattern updatedPattern = Pattern.compile("(updated:\\s?)(\\d+[mh] ago)(.*)");
-						Matcher updatedMatcher = updatedPattern.matcher(tempStringArrArr[happyI]);
+						Matcher updatedMatcher = updatedPattern.matcher(fields[i]);
 
 						if(updatedMatcher.find()) {
 							updated = "Updated: " + updatedMatcher.group(2);
@@ -687,82 +687,82 @@ public class FanFicParser {
 			
 			tempEle = current.select(".gray").first();
 			
-			String[] tempStringArrArr = tempEle.text().split(",");
+			String[] fields = tempEle.text().split(",");
 			
 			// Precondition: the .gray element exists and has at least four comma fields. Otherwise
 			// this throws.
-			fandom = tempStringArrArr[0];
-			rating = tempStringArrArr[1];
-			language = tempStringArrArr[2];
+			fandom = fields[0];
+			rating = fields[1];
+			language = fields[2];
 			
-			//tempStringArrArr[3] may be chapters:... rather than genre
+			//fields[3] may be chapters:... rather than genre
 			//(if not, it is still genre)
 			
-			int happyS = 3;//index where the counts and dates start
+			int countsStart = 3;//index where the counts and dates start
 			
-			if(tempStringArrArr[3].matches("\\s?chapters:.+") ||
-					tempStringArrArr[3].matches("\\s?words:.+")) {
+			if(fields[3].matches("\\s?chapters:.+") ||
+					fields[3].matches("\\s?words:.+")) {
 				//do nothing (pre-emptive if)
 			}else {
-				genre = tempStringArrArr[3];
-				happyS = 4;
+				genre = fields[3];
+				countsStart = 4;
 			}
 			
-			for(int happyI = happyS; happyI < tempStringArrArr.length; happyI++) {
+			for(int i = countsStart; i < fields.length; i++) {
 				
 			
-				if(tempStringArrArr[happyI].matches("\\s?chapters:.+")) {
+				if(fields[i].matches("\\s?chapters:.+")) {
 					
 					Pattern chapterCountPattern = Pattern.compile("(chapters:\\s?)(.+)");
-					Matcher chapterCountMatcher = chapterCountPattern.matcher(tempStringArrArr[happyI]);
+					Matcher chapterCountMatcher = chapterCountPattern.matcher(fields[i]);
 					
 					if(chapterCountMatcher.find()) {
 						chapterCount = chapterCountMatcher.group(2) + " chapters";
 					}
 				}
 				
-				if(tempStringArrArr[happyI].matches("\\s?words:.+")) {
+				if(fields[i].matches("\\s?words:.+")) {
 					
 					Pattern wordCountPattern = Pattern.compile("(words:\\s?)(.+)");
-					Matcher wordCountMatcher = wordCountPattern.matcher(tempStringArrArr[happyI]);
+					Matcher wordCountMatcher = wordCountPattern.matcher(fields[i]);
 					
 					if(wordCountMatcher.find()) {
 						wordCount = wordCountMatcher.group(2) + " words";
 					}
 				}
 				
-				if(tempStringArrArr[happyI].matches("\\s?favs:.+")) {
+				if(fields[i].matches("\\s?favs:.+")) {
 					
 					Pattern favsCountPattern = Pattern.compile("(favs:\\s?)(.+)");
-					Matcher favsCountMatcher = favsCountPattern.matcher(tempStringArrArr[happyI]);
+					Matcher favsCountMatcher = favsCountPattern.matcher(fields[i]);
 					
 					if(favsCountMatcher.find()) {
 						favsCount = favsCountMatcher.group(2) + " favs";
 					}
 				}
 				
-				if(tempStringArrArr[happyI].matches("\\s?follows:.+")) {
+				if(fields[i].matches("\\s?follows:.+")) {
 					
 					Pattern followsCountPattern = Pattern.compile("(follows:\\s?)(.+)");
-					Matcher followsCountMatcher = followsCountPattern.matcher(tempStringArrArr[happyI]);
+					Matcher followsCountMatcher = followsCountPattern.matcher(fields[i]);
 					
 					if(followsCountMatcher.find()) {
 						followsCount = followsCountMatcher.group(2) + " followers";
 					}
 				}
 				
-				if(tempStringArrArr[happyI].matches("\\s?updated:.+")) {
+				if(fields[i].matches("\\s?updated:.+")) {
 					
-					if(!tempStringArrArr[happyI].contains("ago")) {
+					if(!fields[i].contains("ago")) {
 						Pattern updatedPattern = Pattern.compile("(updated:\\s?)([\\d/]+)");
-						Matcher updatedMatcher = updatedPattern.matcher(tempStringArrArr[happyI]);
+						Matcher updatedMatcher = updatedPattern.matcher(fields[i]);
 
 						if(updatedMatcher.find()) {
 							updated = "Updated: " + convertNumDate(updatedMatcher.group(2));
 						}
 					}else {
 						Pattern updatedPattern = Pattern.compile("(updated:\\s?)(\\d+[mh] ago)(.*)");
-						Matcher updatedMatcher = updatedPattern.matcher(tempStringArrArr[happyI]);
+						Matcher updatedMatcher = updatedPattern.matcher(fields[i]);
 
 						if(updatedMatcher.find()) {
 							updated = "Updated: " + updatedMatcher.group(2);
@@ -792,7 +792,7 @@ public class FanFicParser {
 	 */
 	public static String getBio(String html) {
 		
-		String x;
+		String bio;
 		
 		if(!html.contains("Joined")) {
 			return "<html>Incomplete</html>";
@@ -802,13 +802,13 @@ public class FanFicParser {
 		Element bioPre = Jsoup.parse(html).select("#content").first().select("div").not("[class]").not("[align]").not("[id]").first();
 		
 		if(bioPre != null) {
-			x = bioPre.outerHtml();
+			bio = bioPre.outerHtml();
 		}else {
 			return "<html>Incomplete</html>";
 		}
 		
 		
-		return "<html>" + x + "</html>";
+		return "<html>" + bio + "</html>";
 		
 	}
 	
@@ -1034,11 +1034,11 @@ public class FanFicParser {
 		if(mainEle == null) {
 			return author;
 		}
-		String returnThis = mainEle.outerHtml();
+		String mainHTML = mainEle.outerHtml();
 		
 		// 3 is the length of "<b>". The author name is the text between the first bold tags in the
 		// centered div.
-		author = returnThis.substring(returnThis.indexOf("<b>") + 3, returnThis.indexOf("</b>"));
+		author = mainHTML.substring(mainHTML.indexOf("<b>") + 3, mainHTML.indexOf("</b>"));
 		
 		return author;
 		
@@ -1104,7 +1104,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> sortItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "srt" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=srt]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1133,7 +1133,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> ratingItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "r" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=r]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1163,7 +1163,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> genreItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "g1" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=g1]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1190,9 +1190,9 @@ public class FanFicParser {
 	
 	public static ArrayList<NameValuePair> getGenreBSpinnerItemsFromTitles(String html){
 		
-		ArrayList<NameValuePair> ratingItems = new ArrayList<NameValuePair>();
+		ArrayList<NameValuePair> genreItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "g2" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=g2]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1202,18 +1202,18 @@ public class FanFicParser {
 			for(Element current : options) {
 				
 				
-				ratingItems.add(new BasicNameValuePair(current.text(), current.attr("value")));
+				genreItems.add(new BasicNameValuePair(current.text(), current.attr("value")));
 				
 				
 			}
 			
 		}else {
 			
-			ratingItems = null;
+			genreItems = null;
 			
 		}
 		
-		return ratingItems;
+		return genreItems;
 		
 	}
 	
@@ -1221,7 +1221,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> completionItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "s" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=s]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1250,7 +1250,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> languageItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "lan" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=lan]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1279,7 +1279,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> characterItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "c1" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=c1]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1308,7 +1308,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> characterItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "c2" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=c2]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1337,7 +1337,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> characterItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "c3" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=c3]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1366,7 +1366,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> characterItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "c4" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=c4]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1395,7 +1395,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> categoryItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "pcategoryid" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=pcategoryid]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1427,7 +1427,7 @@ public class FanFicParser {
 		// This starts as null, so it stays null when the "match" select is absent.
 		ArrayList<NameValuePair> contextItems = null;
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "match" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=match]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1459,7 +1459,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> typeItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "formatid" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=formatid]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1488,7 +1488,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> languageItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "languageid" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=languageid]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1517,7 +1517,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> sortItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "sort" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=sort]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1546,7 +1546,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> ratingItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "censorid" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=censorid]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1575,7 +1575,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> genreItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "genreid" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=genreid]").first();
 		
 		if(dropdownList != null) {
 			
@@ -1604,7 +1604,7 @@ public class FanFicParser {
 		
 		ArrayList<NameValuePair> statusItems = new ArrayList<NameValuePair>();
 		
-		Element dropdownList = Jsoup.parse(html).select("select[name=" + "statusid" + "]").first();
+		Element dropdownList = Jsoup.parse(html).select("select[name=statusid]").first();
 		
 		if(dropdownList != null) {
 			
