@@ -44,7 +44,7 @@ public class DonationListAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.donation_listitem, null);
+			convertView = ((LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.donation_listitem, null);
 		}
 		
 		TextView label = (TextView) convertView.findViewById(R.id.textview_donation_listitem_label);

@@ -23,6 +23,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -148,9 +149,7 @@ public class FavouriteFollowedAuthorsFragment extends Fragment {
 						}
 					};
 					
-					// "http.cookie-store" is the HttpClient context key for the cookie store read
-					// when the request is sent.
-					httpContext.setAttribute("http.cookie-store", cookieStore);
+					httpContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 
 					httpGet = new HttpGet (new URI (this.url));
 					httpResponse = httpClient.execute (httpGet, httpContext);

@@ -48,7 +48,7 @@ public class FavouriteFollowedAuthorsListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 		if (view == null) {
-			LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate (R.layout.favourite_followed_author_listitem, null);
 		}
 		

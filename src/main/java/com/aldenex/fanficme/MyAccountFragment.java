@@ -52,7 +52,7 @@ public class MyAccountFragment extends Fragment {
 			viewPager.setAdapter(adapter);
 		}
 		
-		int selectedTheme=getActivity().getPreferences(0).getInt(getString(R.string.setting_theme),0);
+		int selectedTheme=getActivity().getPreferences(Activity.MODE_PRIVATE).getInt(getString(R.string.setting_theme),0);
 		// Any stored value other than 1 leaves the layout's default strip colour.
 		switch (selectedTheme) {
 		case 0://Light theme

@@ -210,7 +210,7 @@ public class SearchFragment extends Fragment {
 
 			// Theme setting 1 selects the dark search icon and a dark footer background. Any other
 			// value keeps the layout defaults.
-			if (activity.getPreferences(0).getInt(getString(R.string.setting_theme), 0) == 1) {
+			if (activity.getPreferences(Activity.MODE_PRIVATE).getInt(getString(R.string.setting_theme), 0) == 1) {
 				LinearLayout storiesFooterTop = (LinearLayout) storiesFooter.findViewById(R.id.layout_listview_footer_top);
 				LinearLayout authorsFooterTop = (LinearLayout) authorsFooter.findViewById(R.id.layout_listview_footer_top);
 				searchButton.setImageResource(R.drawable.ic_action_search_holo_dark);
