@@ -175,7 +175,6 @@ public class FanFicAccountUtils {
 		HttpClient client = new DefaultHttpClient();
 		HttpContext httpContext = new BasicHttpContext();
 		httpContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
-		String urlString = context.getString(R.string.user_favourite_stories);
 		HttpGet get = new HttpGet(new URI(
 				context.getString(R.string.user_favourite_stories)));
 		HttpResponse response = client.execute(get, httpContext);

@@ -70,10 +70,6 @@ public class FavouriteFollowedAuthorsFragment extends Fragment {
 		
 				adapter = new FavouriteFollowedAuthorsListAdapter(authors, activity);
 
-				ArrayList<String> contextMenuItems = new ArrayList<String>();
-				contextMenuItems.add(activity.getString(R.string.label_view_author));
-				contextMenuItems.add(activity.getString(R.string.label_remove));
-
 				downloadAuthorsThread = new Thread(new DownloadAuthors(url));
 				downloadAuthorsThread.start();
 			}

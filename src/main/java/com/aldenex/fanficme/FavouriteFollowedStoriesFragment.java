@@ -157,8 +157,7 @@ public class FavouriteFollowedStoriesFragment extends Fragment {
                     HttpResponse response = httpClient.execute(
                             new HttpGet(new URI(url)), httpContext); //  Contact server to request stories page.
 
-                    BufferedReader bufferedReader = null; //  Read to a buffer.
-                    bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
                     String storiesPage = "";
                     String temp;

@@ -211,8 +211,7 @@ public class LoginFragment extends Fragment {
                             });
                         }
 
-                        BufferedReader bufferedReader = null; //  Read to a buffer.
-                        bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
                         loginPage = "";
                         String temp;
