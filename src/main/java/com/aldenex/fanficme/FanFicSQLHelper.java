@@ -247,7 +247,7 @@ public class FanFicSQLHelper extends SQLiteOpenHelper {
 		boolean returnThis = false;
 		// If the story is registered, return if the "updated:" entry has changed
 		if ((storyID == null) || (updated == null) || updated.equals(""))  {
-			Log.e ("FanFicSQLHelper:storyHadUpdate", "There was a problem with the parameters.\n" +
+			Log.e ("FanFicSQLHelper:storyHasUpdate", "There was a problem with the parameters.\n" +
 					"storyID:" + storyID + "\n" +
 					"updated:" + updated);
 		} else {

@@ -113,7 +113,7 @@ public class SearchFragment extends Fragment {
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		boolean returnType = true;
+		boolean result = true;
 		switch(item.getItemId()) {
 		case R.id.action_show_search_filters:
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -150,10 +150,10 @@ public class SearchFragment extends Fragment {
 			builder.show();
 			break;
 		default:
-			returnType = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
-		return returnType;
+		return result;
 	}
 
 	@Override
@@ -631,8 +631,7 @@ public class SearchFragment extends Fragment {
 	 * selection. It runs on the calling thread, and callers run it on a worker thread because it
 	 * does network I/O. View changes go through runOnUiThread.
 	 */
-	private class DoSearch
-	implements Runnable {
+	private class DoSearch implements Runnable {
 		@Override
 		public void run() {
 			// An empty requestURL means no URL was built for the current selection. The busy flag
