@@ -177,102 +177,100 @@ public class MainActivity extends ActionBarActivity implements GeneralListener,
         // Everything below runs for a fresh and a recreated activity alike, since a new instance
         // needs its helper, billing binding, drawer and categories data. Only the first screen is
         // left to the fragments that a recreated activity restores.
-        {
-            Log.d("MainActivity.onCreate", savedInstanceState == null ? "New activity." : "Recreated activity.");
+        Log.d("MainActivity.onCreate", savedInstanceState == null ? "New activity." : "Recreated activity.");
 
-            onResumeRunnables = new Stack<Runnable>();
+        onResumeRunnables = new Stack<Runnable>();
 
-            fanFicSQLHelper = new FanFicSQLHelper(this);
-            // Opened once for the activity's lifetime and closed in onDestroy.
-            fanFicSQLHelper.openWriteableDatabase();
+        fanFicSQLHelper = new FanFicSQLHelper(this);
+        // Opened once for the activity's lifetime and closed in onDestroy.
+        fanFicSQLHelper.openWriteableDatabase();
 
-            //Setup Billing Service
-            Log.d("MainActivity.onCreate", "Creating mServiceConn");
-            mServiceConn = new ServiceConnection() {
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                    mService = null;
-                }
-
-                @Override
-                public void onServiceConnected(ComponentName name,
-                                               IBinder service) {
-                    mService = IInAppBillingService.Stub.asInterface(service);
-                }
-            };
-            Log.d("MainActivity.onCreate", "Binding mServiceConn");
-            // BIND_AUTO_CREATE starts the service if needed. mService is filled in asynchronously
-            // by the connection above, not by this call. A service intent must be explicit, so it
-            // names the billing service's package.
-            Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-            serviceIntent.setPackage("com.android.vending");
-            bindService(serviceIntent, mServiceConn, BIND_AUTO_CREATE);
-
-            //Setup Categories Data
-            categoriesData = new CategoriesData();
-
-            //Build the loading dialog
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            progressDialog = new ProgressDialog(this);
-            progressDialog.setTitle(getString(R.string.label_loading));
-            progressDialog.setMessage(getString(R.string.label_loading) + "...");
-            progressDialog.setCancelable(false);
-
-            //Build the drawer list
-            ArrayList<DrawerListItemModel> drawerListData = new ArrayList<DrawerListItemModel>();
-            // Theme 1 is Holo dark, so it gets the dark icon variants. Every other value gets the
-            // light ones.
-            if (preferences.getInt(getString(R.string.setting_theme), 0) == 1) {
-                drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_person_holo_dark, getString(R.string.label_my_account)));
-                drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_view_as_list_holo_dark, getString(R.string.label_categories)));
-                drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_save_holo_dark, getString(R.string.label_my_saved_stories)));
-                drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_search_holo_dark, getString(R.string.label_search)));
-                drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_favorite_holo_dark, getString(R.string.label_donate)));
-            } else {
-                drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_person_holo_light, getString(R.string.label_my_account)));
-                drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_view_as_list_holo_light, getString(R.string.label_categories)));
-                drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_save_holo_light, getString(R.string.label_my_saved_stories)));
-                drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_search_holo_light, getString(R.string.label_search)));
-                drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_favorite_holo_light, getString(R.string.label_donate)));
+        //Setup Billing Service
+        Log.d("MainActivity.onCreate", "Creating mServiceConn");
+        mServiceConn = new ServiceConnection() {
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                mService = null;
             }
-            drawerList = (ListView) drawerLayout.findViewById(R.id.drawer_list);
-            switch(preferences.getInt(getString(R.string.setting_theme), 0)) {
-                case 1:
-                    // Opaque near-black behind the list for the dark theme, and opaque white
-                    // otherwise.
-                    drawerList.setBackgroundColor(0xff111111);
-                    break;
 
-                default:
-                    drawerList.setBackgroundColor(0xffffffff);
+            @Override
+            public void onServiceConnected(ComponentName name,
+                                           IBinder service) {
+                mService = IInAppBillingService.Stub.asInterface(service);
             }
-            DrawerListAdapter listAdapter = new DrawerListAdapter(this, drawerListData);
-            drawerList.setAdapter(listAdapter);
-            drawerList.setOnItemClickListener(new DrawerItemClickListener());
+        };
+        Log.d("MainActivity.onCreate", "Binding mServiceConn");
+        // BIND_AUTO_CREATE starts the service if needed. mService is filled in asynchronously
+        // by the connection above, not by this call. A service intent must be explicit, so it
+        // names the billing service's package.
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
+        bindService(serviceIntent, mServiceConn, BIND_AUTO_CREATE);
 
-            //Build the drawer buttons
-            drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
-                @Override
-                public void onDrawerClosed(View view) {
-                    super.onDrawerClosed(view);
-                }
+        //Setup Categories Data
+        categoriesData = new CategoriesData();
 
-                @Override
-                public void onDrawerOpened(View view) {
-                    super.onDrawerOpened(view);
-                }
-            };
-            drawerLayout.setDrawerListener(drawerToggle);
+        //Build the loading dialog
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle(getString(R.string.label_loading));
+        progressDialog.setMessage(getString(R.string.label_loading) + "...");
+        progressDialog.setCancelable(false);
 
-            // Together with the drawer toggle, this makes the Home button open and close the
-            // drawer. The first screen shown is then categories, drawer position 1.
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setHomeButtonEnabled(true);
-
-            //Start with categories fragment
-            if (savedInstanceState == null)
-                drawerNavigate(1);
+        //Build the drawer list
+        ArrayList<DrawerListItemModel> drawerListData = new ArrayList<DrawerListItemModel>();
+        // Theme 1 is Holo dark, so it gets the dark icon variants. Every other value gets the
+        // light ones.
+        if (preferences.getInt(getString(R.string.setting_theme), 0) == 1) {
+            drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_person_holo_dark, getString(R.string.label_my_account)));
+            drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_view_as_list_holo_dark, getString(R.string.label_categories)));
+            drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_save_holo_dark, getString(R.string.label_my_saved_stories)));
+            drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_search_holo_dark, getString(R.string.label_search)));
+            drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_favorite_holo_dark, getString(R.string.label_donate)));
+        } else {
+            drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_person_holo_light, getString(R.string.label_my_account)));
+            drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_view_as_list_holo_light, getString(R.string.label_categories)));
+            drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_save_holo_light, getString(R.string.label_my_saved_stories)));
+            drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_search_holo_light, getString(R.string.label_search)));
+            drawerListData.add(new DrawerListItemModel(R.drawable.ic_action_favorite_holo_light, getString(R.string.label_donate)));
         }
+        drawerList = (ListView) drawerLayout.findViewById(R.id.drawer_list);
+        switch(preferences.getInt(getString(R.string.setting_theme), 0)) {
+            case 1:
+                // Opaque near-black behind the list for the dark theme, and opaque white
+                // otherwise.
+                drawerList.setBackgroundColor(0xff111111);
+                break;
+
+            default:
+                drawerList.setBackgroundColor(0xffffffff);
+        }
+        DrawerListAdapter listAdapter = new DrawerListAdapter(this, drawerListData);
+        drawerList.setAdapter(listAdapter);
+        drawerList.setOnItemClickListener(new DrawerItemClickListener());
+
+        //Build the drawer buttons
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
+            @Override
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
+            }
+
+            @Override
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
+            }
+        };
+        drawerLayout.setDrawerListener(drawerToggle);
+
+        // Together with the drawer toggle, this makes the Home button open and close the
+        // drawer. The first screen shown is then categories, drawer position 1.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+
+        //Start with categories fragment
+        if (savedInstanceState == null)
+            drawerNavigate(1);
     }
 
     @Override
@@ -284,7 +282,6 @@ public class MainActivity extends ActionBarActivity implements GeneralListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The drawer toggle handles the Home button first.
         boolean result;
         // The toggle gets the item first, so Home opens the drawer instead of acting as Up.
         if (drawerToggle.onOptionsItemSelected(item))
