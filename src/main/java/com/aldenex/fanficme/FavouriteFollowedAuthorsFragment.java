@@ -163,7 +163,7 @@ public class FavouriteFollowedAuthorsFragment extends Fragment {
 			        // Without a login the list stays as it is, and the final runOnUiThread block still
 			        // shows it.
 			        if (storiesPage.contains(activity.getString(R.string.account_not_logged_in))) {
-			        	Log.i ("FavouriteFollowedStories", "Login cookies nonexistent or invalid");
+			        	Log.i ("FavouriteFollowedAuthors", "Login cookies nonexistent or invalid");
 			        } else {
 			        	authors = FanFicParser.getFavouriteFollowedAuthors(storiesPage);
 			        }

@@ -42,7 +42,7 @@ public class MyAccountPagerAdapter extends FragmentPagerAdapter {
 		case 3:
 			return resources.getString(R.string.title_followed_authors);
 		default:
-			Log.wtf("AccountPagerAdapter:getPageTitle","Entered default case. position="+position);
+			Log.wtf("MyAccountPagerAdapter:getPageTitle","Entered default case. position="+position);
 			return "Title error. Please report to developer.";
 		}
 	}
